@@ -77,7 +77,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     /**
      * One byte per tile, base tiles first, then overlays from tileOffset. Bit 0 marks tiles that
      * are open in every direction and redrawn over renderables. The other bits give passability
-     * per canMove direction code.
+     * per isBlocked direction code.
      */
     private static byte[] tileFlags;
     private static byte collisionFlag;
@@ -916,7 +916,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // returns true when the step from (fromX, fromY) to (dx, dy) is blocked
-    protected static boolean canMove(int fromX, int fromY, int dx, int dy,
+    protected static boolean isBlocked(int fromX, int fromY, int dx, int dy,
             int direction, boolean checkObjects, boolean skipAbove) {
         // Coordinates off the map, one past the end or negative, are blocked.
         if (dx == mapWidth || dy == mapHeight || dx < 0 || dy < 0) {
@@ -1010,10 +1010,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             scriptRunning = true;
             while (scriptEnum.hasMoreElements()) {
                 scriptTarget = (GridMover) scriptEnum.nextElement();
-                while (scriptRunning && scriptTarget.canRunScript()) {
+                while (scriptRunning && scriptTarget.canAct()) {
                     scriptCommands = scriptTarget.getCellObjects();
                     // An empty command list ends the script at once. The mover leaves the queue
-                    // without clearCell, unlike the normal end at the bottom of the loop.
+                    // without evaluateRules, unlike the normal end at the bottom of the loop.
                     if (scriptCommands.length == 0) {
                         scriptTarget.scriptPos = 0;
                         scriptQueue.removeElement(scriptTarget);
@@ -1234,9 +1234,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             break;
                         }
                         // Unlike the other tests, this one jumps when it holds: bit 7 of byte 2
-                        // set and hurtTimer above 0.
+                        // set and Unit.timer above 0.
                         if ((scriptOp[1] & 1) != 0) {
-                            if ((scriptOp[2] & 0x80) != 0 && Unit.hurtTimer > 0) {
+                            if ((scriptOp[2] & 0x80) != 0 && Unit.timer > 0) {
                                 scriptTarget.scriptPos = scriptOp[scriptOp.length - 1] & 0xff;
                                 scriptTarget.scriptPos++;
                             }
@@ -1366,24 +1366,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 // scriptRunning is cleared before the busy check, so the script
                                 // waits a frame either way. A busy target also retries this same
                                 // command.
-                                if (!gridMovers[moverIndex].canRunScript()) {
+                                if (!gridMovers[moverIndex].canAct()) {
                                     scriptTarget.scriptPos--;
                                     continue;
                                 }
                                 if ((scriptOp[1] & 0x20) != 0) {
-                                    gridMovers[moverIndex].setPosition((scriptOp[5] & 0xff) << 4, (scriptOp[6] & 0xff) << 4);
+                                    gridMovers[moverIndex].moveTo((scriptOp[5] & 0xff) << 4, (scriptOp[6] & 0xff) << 4);
                                     needsRedraw = true;
                                     break;
                                 }
                                 if ((scriptOp[1] & 4) != 0) {
-                                    gridMovers[moverIndex].moveBy(scriptOp[5], scriptOp[6], (scriptOp[1] & 0xc0) >> 6,
-                                            scriptTarget.speed,
+                                    gridMovers[moverIndex].startMove(scriptOp[5], scriptOp[6], (scriptOp[1] & 0xc0) >> 6,
+                                            scriptTarget.ownerId,
                                             (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[4]),
                                             (scriptOp[1] & 8) != 0);
                                     break;
                                 }
-                                gridMovers[moverIndex].moveTo(scriptOp[5] & 0xff, scriptOp[6] & 0xff,
-                                        (scriptOp[1] & 0xc0) >> 6, scriptTarget.speed,
+                                gridMovers[moverIndex].startSearch(scriptOp[5] & 0xff, scriptOp[6] & 0xff,
+                                        (scriptOp[1] & 0xc0) >> 6, scriptTarget.ownerId,
                                         (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[4]),
                                         (scriptOp[1] & 8) != 0);
                             }
@@ -1405,32 +1405,32 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             }
                             if ((scriptOp[1] & 4) != 0) {
                                 // A relative walk is measured from the foot cell, hence posY + 16.
-                                player.walkTo((player.posX >> 4) + scriptOp[3], (player.posY + 16 >> 4) + scriptOp[4], 0,
-                                        scriptTarget.speed, (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[2]));
+                                player.startPath((player.posX >> 4) + scriptOp[3], (player.posY + 16 >> 4) + scriptOp[4], 0,
+                                        scriptTarget.ownerId, (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[2]));
                                 break;
                             }
-                            player.walkTo(scriptOp[3] & 0xff, scriptOp[4] & 0xff, 0, scriptTarget.speed,
+                            player.startPath(scriptOp[3] & 0xff, scriptOp[4] & 0xff, 0, scriptTarget.ownerId,
                                     (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[2]));
                             break;
                         }
                         scriptRunning = false;
-                        if (!scriptTarget.canRunScript()) {
+                        if (!scriptTarget.canAct()) {
                             scriptTarget.scriptPos--;
                             continue;
                         }
                         if ((scriptOp[1] & 0x20) != 0) {
-                            scriptTarget.setPosition((scriptOp[3] & 0xff) << 4, (scriptOp[4] & 0xff) << 4);
+                            scriptTarget.moveTo((scriptOp[3] & 0xff) << 4, (scriptOp[4] & 0xff) << 4);
                             needsRedraw = true;
                             break;
                         }
                         if ((scriptOp[1] & 4) != 0) {
-                            scriptTarget.moveBy(scriptOp[3], scriptOp[4], (scriptOp[1] & 0xc0) >> 6, scriptTarget.speed,
+                            scriptTarget.startMove(scriptOp[3], scriptOp[4], (scriptOp[1] & 0xc0) >> 6, scriptTarget.ownerId,
                                     (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[2]),
                                     (scriptOp[1] & 8) != 0);
                             break;
                         }
-                        scriptTarget.moveTo(scriptOp[3] & 0xff, scriptOp[4] & 0xff, (scriptOp[1] & 0xc0) >> 6,
-                                scriptTarget.speed, (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[2]),
+                        scriptTarget.startSearch(scriptOp[3] & 0xff, scriptOp[4] & 0xff, (scriptOp[1] & 0xc0) >> 6,
+                                scriptTarget.ownerId, (byte) (((scriptOp[1] & 0x10) != 0 ? 128 : 0) | scriptOp[2]),
                                 (scriptOp[1] & 8) != 0);
                         break;
                     case 3: {
@@ -1454,7 +1454,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // The owner stays inactive until advanceDialog reaches the end of the text
                         // and reactivates it.
                         if (owner != null) {
-                            dialogOwner.setActive(false);
+                            dialogOwner.setEnabled(false);
                         }
                         needsRedraw = true;
                         sceneFlags |= 0x80;
@@ -1462,7 +1462,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         break;
                     }
                     case 5:
-                        Unit.setLocked((scriptOp[1] & 1) == 1);
+                        Unit.setVisible((scriptOp[1] & 1) == 1);
                         break;
                     case 8:
                         // With bit 0 of byte 1 set: bit 1 sets musicFlag, bit 2 clears it, and
@@ -1475,10 +1475,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             } else if ((scriptOp[1] & 4) != 0) {
                                 musicFlag = false;
                             } else {
-                                scriptTarget.halted = true;
+                                scriptTarget.waiting = true;
                             }
                         } else {
-                            scriptTarget.setDirection(scriptOp[1] >> 1 & 0x7f);
+                            scriptTarget.setHoldTicks(scriptOp[1] >> 1 & 0x7f);
                         }
                         scriptRunning = false;
                         break;
@@ -1494,7 +1494,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     case 13:
                         // Byte 1 holds the animation in bits 1 to 7 and a flag in bit 0; byte 2 is
                         // passed as 0..255.
-                        scriptTarget.playAnimation((byte) (scriptOp[1] >> 1 & 0x7f), scriptOp[2] & 0xff, (scriptOp[1] & 1) != 0);
+                        scriptTarget.setSprite((byte) (scriptOp[1] >> 1 & 0x7f), scriptOp[2] & 0xff, (scriptOp[1] & 1) != 0);
                         scriptRunning = false;
                         needsRedraw = true;
                         break;
@@ -1503,9 +1503,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // 7 adds and its absence subtracts, so 0x80, 0x01, 0xF4 adds 500. Bit 6
                         // makes the script wait a frame.
                         if ((scriptOp[1] & 0x80) != 0) {
-                            Unit.addPoints((scriptOp[1] & 0x3f) << 16 | (scriptOp[2] & 0xff) << 8 | scriptOp[3] & 0xff);
+                            Unit.addScore((scriptOp[1] & 0x3f) << 16 | (scriptOp[2] & 0xff) << 8 | scriptOp[3] & 0xff);
                         } else {
-                            Unit.addPoints(-((scriptOp[1] & 0x3f) << 16 | (scriptOp[2] & 0xff) << 8 | scriptOp[3] & 0xff));
+                            Unit.addScore(-((scriptOp[1] & 0x3f) << 16 | (scriptOp[2] & 0xff) << 8 | scriptOp[3] & 0xff));
                         }
                         if ((scriptOp[1] & 0x40) != 0) {
                             scriptRunning = false;
@@ -1557,7 +1557,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         if ((scriptOp[2] & 1) != 0) {
                             if (((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) == 0) {
                                 effects.addElement(effectTemplate.copyAt(scriptTarget.posX + 8,
-                                        scriptTarget.posY + (scriptTarget.tall ? 0 : 8)));
+                                        scriptTarget.posY + (scriptTarget.flipped ? 0 : 8)));
                                 break;
                             }
                             if (((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) == 1) {
@@ -1569,7 +1569,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             effects.addElement(effectTemplate.copyAt(
                                     gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].posX + 8,
                                     gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].posY
-                                            + (gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].tall ? 0 : 8)));
+                                            + (gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].flipped ? 0 : 8)));
                             break;
                         }
                         effects.addElement(effectTemplate.copyAt(((scriptOp[3] & 0xff) << 4) + 8, ((scriptOp[4] & 0xff) << 4) + 8));
@@ -1609,17 +1609,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         if ((scriptOp[1] & 0x80) != 0) {
                             // The ability index is bits 0..1 of byte 1 times 4, plus byte 2. Op 29
                             // passes 100, op 30 passes 0.
-                            Unit.grantAbility((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 100);
+                            Unit.heal((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 100);
                             break;
                         }
-                        Unit.revokeAbility((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 100);
+                        Unit.damage((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 100);
                         break;
                     case 30:
                         if ((scriptOp[1] & 0x80) != 0) {
-                            Unit.grantAbility((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 0);
+                            Unit.heal((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 0);
                             break;
                         }
-                        Unit.revokeAbility((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 0);
+                        Unit.damage((scriptOp[1] & 3) << 2 | scriptOp[2] & 0xff, 0);
                         break;
                     case 32: {
                         // final score and its encoded code string
@@ -1668,12 +1668,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         break;
                     }
                     // Past the last command the script ends: position reset, mover dequeued and
-                    // clearCell called.
+                    // evaluateRules called.
                     if (scriptTarget.scriptPos > scriptCommands.length - 1) {
                         scriptTarget.scriptPos = 0;
                         scriptQueue.removeElement(scriptTarget);
                         scriptRunning = false;
-                        scriptTarget.clearCell();
+                        scriptTarget.evaluateRules();
                         scriptTarget = null;
                     }
                 }
@@ -1683,24 +1683,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (state == 8) {
             return;
         }
-        // hurtTimer counts down once per frame and is held at 0, never below. A redraw is
+        // Unit.timer counts down once per frame and is held at 0, never below. A redraw is
         // requested while it is not negative.
-        if (Unit.hurtTimer >= 0) {
-            if (--Unit.hurtTimer < 0) {
-                Unit.hurtTimer = 0;
+        if (Unit.timer >= 0) {
+            if (--Unit.timer < 0) {
+                Unit.timer = 0;
             }
             needsRedraw = true;
         }
-        // During a path walk from walkTo, the path drives the player and input is not read.
+        // During a path walk from startPath, the path drives the player and input is not read.
         if (player.inPath) {
-            player.followPath();
+            player.updatePath();
             return;
         }
         // Input moves the player only with no scene flags set. While musicFlag is set, the script
         // queue must also be empty.
         if (sceneFlags == 0 && (!musicFlag || scriptQueue.isEmpty())) {
             Unit unit = player;
-            // A new step starts only on tile boundaries; between them, continueMove finishes the
+            // A new step starts only on tile boundaries; between them, step finishes the
             // step in progress.
             if ((unit.posX & 0xf) == 0 && (unit.posY & 0xf) == 0) {
                 if ((inputMask & 4) != 0) {
@@ -1731,7 +1731,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     return;
                 }
             } else {
-                unit.continueMove();
+                unit.step();
                 tmpX = unit.posX;
                 tmpY = unit.posY;
                 // A step has ended when the moving axis is tile-aligned: facings 2 and 8 move
@@ -1974,7 +1974,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         } else if ((inputMask & 0x10) != 0) {
                             // Main carousel entries: 0 starts a new game, first asking on page 7
                             // if a save exists. 1 opens page 6, 2 the volume page 1, 3 calls
-                            // VD.quitApp. 4 calls enterScene if a save exists, else shows message
+                            // MainMidlet.quitApp. 4 calls enterScene if a save exists, else shows message
                             // box 1. 5 opens the language page 5.
                             if (menuPage == 0) {
                                 switch (menuIndex) {
@@ -1999,7 +1999,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                     needsRedraw = true;
                                     break;
                                 case 3:
-                                    VD.quitApp();
+                                    MainMidlet.quitApp();
                                     needsRedraw = false;
                                     break;
                                 case 4:
@@ -2641,12 +2641,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Any flag or variable change runs clearCell on every loaded mover.
+     * Any flag or variable change runs evaluateRules on every loaded mover.
      */
     private static void notifyMovers() {
         for (int i = (gridMovers).length - 1; i != -1; i--) {
             if (gridMovers[i] != null) {
-                gridMovers[i].clearCell();
+                gridMovers[i].evaluateRules();
             }
         }
     }
@@ -2674,7 +2674,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * The relative name "<n>.mid" is resolved against the package of VD.instance's class. The song
+     * The relative name "<n>.mid" is resolved against the package of MainMidlet.instance's class. The song
      * loops forever (loop count -1), honours muted and volume, and is followed by a 250 ms sleep.
      * Any failure sets songId to -1, so resumeSong does not retry.
      */
@@ -2682,7 +2682,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         InputStream stream = null;
         songId = songNumber;
         try {
-            stream = (VD.instance).getClass().getResourceAsStream(
+            stream = (MainMidlet.instance).getClass().getResourceAsStream(
                     songNumber + ".mid");
             music = Manager.createPlayer(stream, "audio/midi");
             music.realize();
@@ -2803,7 +2803,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Reads the whole resource into inputBuf, sized by available(); read errors are swallowed.
      */
     private static void loadFile(String path) {
-        reader = new DataInputStream((VD.instance).getClass()
+        reader = new DataInputStream((MainMidlet.instance).getClass()
                 .getResourceAsStream(path));
         try {
             inputBuf = new byte[reader.available()];
@@ -2825,7 +2825,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private static void loadStrings() {
         byte[] data = null;
         int pos = 0;
-        reader = new DataInputStream((VD.instance).getClass()
+        reader = new DataInputStream((MainMidlet.instance).getClass()
                 .getResourceAsStream("/st" + language + ".dat"));
         try {
             data = new byte[reader.available()];
@@ -2908,7 +2908,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         // stops the copy, but the store is still closed.
         byte[] data = null;
         int pos = 0;
-        reader = new DataInputStream((VD.instance).getClass()
+        reader = new DataInputStream((MainMidlet.instance).getClass()
                 .getResourceAsStream("/story" + language + ".dat"));
         try {
             data = new byte[reader.available()];
@@ -3096,7 +3096,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         gridMovers = new GridMover[255];
         loadPercent = 20;
         // m.dat holds all levels as (id, length, data) entries
-        reader = new DataInputStream((VD.instance)
+        reader = new DataInputStream((MainMidlet.instance)
                 .getClass().getResourceAsStream("m.dat"));
         try {
             // m.dat entries are an id byte, a 2-byte length and the data; entries are skipped by
@@ -3218,7 +3218,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         if (mover.moveType[opIndex] > 0
                                 && mover.moveType[opIndex] < 4) {
                             mover.turnMode[opIndex] = (byte) (data[count] >> 6 & 3);
-                            mover.pauseTicks[opIndex] = (byte) (data[count] & 63);
+                            mover.speedLimit[opIndex] = (byte) (data[count] & 63);
                             count++;
                         }
                         byte typeData = data[count++];
@@ -3263,7 +3263,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         minDepth = (mapWidth << 4) + (mapHeight << 4) * (mapWidth << 4);
         for (int i = (gridMovers).length - 1; i != -1; i--) {
             if (gridMovers[i] != null) {
-                gridMovers[i].clearCell();
+                gridMovers[i].evaluateRules();
             }
         }
         // clearLevel emptied the renderables, so the player is added back here.
@@ -3531,19 +3531,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             pos += 15;
             switch (unitIndex) {
             case 0:
-                unit.setVisible((byte) 0, true);
+                unit.initFrames((byte) 0, true);
                 break;
             case 1:
-                unit.setVisible((byte) 1, true);
+                unit.initFrames((byte) 1, true);
                 break;
             case 2:
-                unit.setVisible((byte) 2, true);
+                unit.initFrames((byte) 2, true);
                 break;
             case 3:
-                unit.setVisible((byte) 3, true);
+                unit.initFrames((byte) 3, true);
                 break;
             case 4:
-                unit.setVisible((byte) 4, true);
+                unit.initFrames((byte) 4, true);
                 break;
             default:
                 break;
@@ -3552,63 +3552,63 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             pos += 4;
             // two bits per sequence: present and enabled
             if ((inputBuf[pos] & 8) != 0) {
-                unit.frameSeqA[0][0] = (inputBuf[pos] & 4) != 0 ? (short) 1 : (short) 0;
+                unit.grid[0][0] = (inputBuf[pos] & 4) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[0][0] = -1;
+                unit.grid[0][0] = -1;
             }
             if ((inputBuf[pos] & 2) != 0) {
-                unit.frameSeqA[1][0] = (inputBuf[pos] & 1) != 0 ? (short) 1 : (short) 0;
+                unit.grid[1][0] = (inputBuf[pos] & 1) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[1][0] = -1;
+                unit.grid[1][0] = -1;
             }
             pos++;
             if ((inputBuf[pos] & 128) != 0) {
-                unit.frameSeqA[2][0] = (inputBuf[pos] & 64) != 0 ? (short) 1 : (short) 0;
+                unit.grid[2][0] = (inputBuf[pos] & 64) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[2][0] = -1;
+                unit.grid[2][0] = -1;
             }
             if ((inputBuf[pos] & 32) != 0) {
-                unit.frameSeqA[3][0] = (inputBuf[pos] & 16) != 0 ? (short) 1 : (short) 0;
+                unit.grid[3][0] = (inputBuf[pos] & 16) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[3][0] = -1;
+                unit.grid[3][0] = -1;
             }
             if ((inputBuf[pos] & 8) != 0) {
-                unit.frameSeqA[4][0] = (inputBuf[pos] & 4) != 0 ? (short) 1 : (short) 0;
+                unit.grid[4][0] = (inputBuf[pos] & 4) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[4][0] = -1;
+                unit.grid[4][0] = -1;
             }
             if ((inputBuf[pos] & 2) != 0) {
-                unit.frameSeqA[5][0] = (inputBuf[pos] & 1) != 0 ? (short) 1 : (short) 0;
+                unit.grid[5][0] = (inputBuf[pos] & 1) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[5][0] = -1;
+                unit.grid[5][0] = -1;
             }
             pos++;
             if ((inputBuf[pos] & 128) != 0) {
-                unit.frameSeqA[6][0] = (inputBuf[pos] & 64) != 0 ? (short) 1 : (short) 0;
+                unit.grid[6][0] = (inputBuf[pos] & 64) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[6][0] = -1;
+                unit.grid[6][0] = -1;
             }
             if ((inputBuf[pos] & 32) != 0) {
-                unit.frameSeqA[7][0] = (inputBuf[pos] & 16) != 0 ? (short) 1 : (short) 0;
+                unit.grid[7][0] = (inputBuf[pos] & 16) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[7][0] = -1;
+                unit.grid[7][0] = -1;
             }
             if ((inputBuf[pos] & 8) != 0) {
-                unit.frameSeqA[8][0] = (inputBuf[pos] & 4) != 0 ? (short) 1 : (short) 0;
+                unit.grid[8][0] = (inputBuf[pos] & 4) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[8][0] = -1;
+                unit.grid[8][0] = -1;
             }
             if ((inputBuf[pos] & 2) != 0) {
-                unit.frameSeqA[9][0] = (inputBuf[pos] & 1) != 0 ? (short) 1 : (short) 0;
+                unit.grid[9][0] = (inputBuf[pos] & 1) != 0 ? (short) 1 : (short) 0;
             } else {
-                unit.frameSeqA[9][0] = -1;
+                unit.grid[9][0] = -1;
             }
             pos++;
             // Only sequences flagged as enabled (value 1) read a byte here, stored plus one: a
             // byte of 4 becomes 5.
-            for (int i = 0; i < (unit.frameSeqA).length; i++) {
-                if ((unit.frameSeqA[i][0]) > 0) {
-                    (unit.frameSeqA[i])[0] = (short) ((inputBuf[pos++] & 255) + 1);
+            for (int i = 0; i < (unit.grid).length; i++) {
+                if ((unit.grid[i][0]) > 0) {
+                    (unit.grid[i])[0] = (short) ((inputBuf[pos++] & 255) + 1);
                 }
             }
             short[] idleTiles = new short[inputBuf[pos++] & 255];
@@ -3967,7 +3967,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             cursorIndex = openList.size() - 1;
             while (cursorIndex != -1) {
                 bestNode = bestNode != null
-                        && bestNode.score < ((PathNode) openList.elementAt(cursorIndex)).score ? bestNode
+                        && bestNode.totalCost < ((PathNode) openList.elementAt(cursorIndex)).totalCost ? bestNode
                         : (PathNode) openList.elementAt(cursorIndex);
                 cursorIndex--;
             }
@@ -3997,7 +3997,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 openList = null;
                 return closedList.elements();
             }
-            // Direction codes passed to canMove: 6 for +x, 4 for -x, 7 for +y, 5 for -y.
+            // Direction codes passed to isBlocked: 6 for +x, 4 for -x, 7 for +y, 5 for -y.
             expandNode(1, 0, targetX, targetY, 6, checkObjects);
             expandNode(-1, 0, targetX, targetY, 4, checkObjects);
             expandNode(0, 1, targetX, targetY, 7, checkObjects);
@@ -4010,11 +4010,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private static void expandNode(int dx, int dy, int targetX, int targetY,
             int direction, boolean checkObjects) {
-        // canMove returns true when blocked. A neighbour is therefore taken when it is passable,
+        // isBlocked returns true when blocked. A neighbour is therefore taken when it is passable,
         // or when it is the target itself, even an occupied one. Neighbours already in either list
         // are ignored, and costs are never lowered. skipAbove = true keeps the probe from queueing
         // scripts.
-        if (!canMove(bestNode.x, bestNode.y, bestNode.x + dx, bestNode.y + dy, direction, checkObjects, true)
+        if (!isBlocked(bestNode.x, bestNode.y, bestNode.x + dx, bestNode.y + dy, direction, checkObjects, true)
                 || bestNode.x + dx - targetX == 0 && bestNode.y + dy - targetY == 0) {
             cursorIndex = closedList.size() - 1;
             while (cursorIndex != -1) {
@@ -4030,7 +4030,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
                 cursorIndex--;
             }
-            openList.addElement(new PathNode(bestNode, bestNode.x + dx, bestNode.y + dy, bestNode.cost + 1,
+            openList.addElement(new PathNode(bestNode, bestNode.x + dx, bestNode.y + dy, bestNode.pathCost + 1,
                     targetX, targetY));
         }
     }
@@ -4060,7 +4060,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private static final boolean advanceDialog() {
         if ((dialogStart = dialogPos) >= dialogBytes.length) {
             if (dialogOwner != null) {
-                dialogOwner.setActive(true);
+                dialogOwner.setEnabled(true);
             }
             dialogPos = 0;
             dialogStart = 0;

@@ -3,98 +3,100 @@ final class GameLoop implements Runnable {
   public final void run() {
     GameCanvas2.needsRedraw = true;
 
-    // State 1 sets up a new game when no GridMover sheet is loaded, and otherwise resumes.
-    switch (GameCanvas2.state) {
+    // Request 1 loads the texts and the game data on the first title, when no GridMover sheet is
+    // loaded yet, and otherwise only resets the game data; it ends in the title menu.
+    switch (GameCanvas2.nextAction) {
       case 1:
         if (GridMover.sprites == null) {
           GameCanvas2.clearLevel();
-          GameCanvas2.initGame();
-          GameCanvas2.setPaused(true);
+          GameCanvas2.readStrings();
+          GameCanvas2.readStory();
+          GameCanvas2.loadLevel(true);
         } else {
-          GameCanvas2.setPaused(false);
+          GameCanvas2.loadLevel(false);
         }
-        GameCanvas2.fadeTimer = 100;
+        GameCanvas2.loadPercent = 100;
 
         GameCanvas2.needsRedraw = true;
-        GameCanvas2.updateScreen();
+        GameCanvas2.startNewGame();
         break;
       case 2:
-        // The cached image is dropped and a collection requested before the level is loaded.
-        if (GameCanvas2.cachedImage != null) {
-          GameCanvas2.cachedImage = null;
+        // The backdrop is dropped and a collection requested before the level is loaded. The game
+        // is saved at each map entry.
+        if (GameCanvas2.backgroundImage != null) {
+          GameCanvas2.backgroundImage = null;
           System.gc();
         }
 
-        GameCanvas2.setScreen(2);
+        GameCanvas2.saveBlock(2);
 
-        GameCanvas2.setLevel(GameCanvas2.getLevel());
+        GameCanvas2.initLevel(GameCanvas2.getLevelId());
 
-        GameCanvas2.centerOn(GameCanvas2.player.posX, GameCanvas2.player.posY);
+        GameCanvas2.centerCamera(GameCanvas2.player.posX, GameCanvas2.player.posY);
 
-        GameCanvas2.refresh();
+        GameCanvas2.rebuildBufferStatic();
         System.gc();
 
-        GameCanvas2.loadLevel(GameCanvas2.getLevel());
+        GameCanvas2.playSongForLevel(GameCanvas2.getLevelId());
 
-        GameCanvas2.nextScreen = 4;
+        GameCanvas2.state = 4;
 
         GameCanvas2.needsRedraw = true;
         break;
       case 4:
-        GameCanvas2.setDifficulty(GameCanvas2.getDifficulty());
+        GameCanvas2.loadBlock(GameCanvas2.getPhase());
 
-        GameCanvas2.resetCounters();
-        GameCanvas2.savedTimer = GameCanvas2.bonusTimer;
+        GameCanvas2.lastInputTick = GameCanvas2.tick;
 
-        if(!GameCanvas2.isBonusRound()) {
-          // Set the time to the session score
-          GameCanvas2.setTimer(Unit.score);
+        if(!GameCanvas2.isStopped()) {
+          // Remember the loaded score
+          GameCanvas2.setScore(Unit.score);
         }
 
-        // Release the cached image
-        if (GameCanvas2.cachedImage != null) {
-          GameCanvas2.cachedImage = null;
+        // Release the backdrop
+        if (GameCanvas2.backgroundImage != null) {
+          GameCanvas2.backgroundImage = null;
         }
 
-        GameCanvas2.setLevel(GameCanvas2.getLevel());
+        GameCanvas2.initLevel(GameCanvas2.getLevelId());
 
-        GameCanvas2.centerOn(GameCanvas2.player.posX, GameCanvas2.player.posY);
-        GameCanvas2.refresh();
+        GameCanvas2.centerCamera(GameCanvas2.player.posX, GameCanvas2.player.posY);
+        GameCanvas2.rebuildBufferStatic();
 
-        // A pending level is started instead of reloading the current one.
-        if (GameCanvas2.pendingLevel >= 0) {
-          GameCanvas2.startLevel(GameCanvas2.pendingLevel, false);
+        // A song pinned by a script is played instead of the level's own.
+        if (GameCanvas2.currentSong >= 0) {
+          GameCanvas2.switchSong(GameCanvas2.currentSong, false);
         } else {
-          GameCanvas2.loadLevel(GameCanvas2.getLevel());
+          GameCanvas2.playSongForLevel(GameCanvas2.getLevelId());
         }
 
         // Clearing timer ends the damage cooldown and the blinking.
         Unit.timer = 0;
 
-        if (GameCanvas2.isBonusRound()) {
+        if (GameCanvas2.isStopped()) {
           // frozen must be cleared first, because heal returns at once while it is set. Healing
           // 100% of 1000 then fills HP to its maximum.
           Unit.frozen = false;
           Unit.heal((1000) & 0xffff, 100);
-          // Bonus rounds take 20 from the time left, floored at 0, and the score becomes the
-          // remaining time.
-          GameCanvas2.setTimer(GameCanvas2.getTimeLeft() > 20 ? GameCanvas2.getTimeLeft() - 20 : 0);
-          Unit.score = GameCanvas2.getTimeLeft();
+          // Game over takes 20 from the saved score, floored at 0, and counts the death in
+          // variable 46.
+          GameCanvas2.setScore(GameCanvas2.getScore() > 20 ? GameCanvas2.getScore() - 20 : 0);
+          Unit.score = GameCanvas2.getScore();
 
-          ++(GameCanvas2.bonusCounters[45]);
+          ++(GameCanvas2.variables[45]);
 
-          GameCanvas2.setScreen(2);
-          GameCanvas2.showBonus(false);
+          GameCanvas2.saveBlock(2);
+          GameCanvas2.clearStopped(false);
         }
 
-        GameCanvas2.nextScreen = 4;
-        GameCanvas2.pendingEvents.removeAllElements();
+        GameCanvas2.state = 4;
+        GameCanvas2.effects.removeAllElements();
 
         GameCanvas2.needsRedraw = true;
         break;
       case 8:
-        GameCanvas2.setPaused(false);
-        GameCanvas2.updateScreen();
+        GameCanvas2.loadLevel(false);
+        GameCanvas2.startNewGame();
         break;
     }
   }

@@ -50,7 +50,7 @@ public final class GridMover implements Renderable {
     protected int posY;
     private int targetX;
     private int targetY;
-    protected int blockTimer;
+    protected int scriptPos;
     protected byte ownerId = 0;
     private boolean conditionsMet = true;
     private boolean scanning = true;
@@ -96,30 +96,30 @@ public final class GridMover implements Renderable {
      * nothing when there is no mover array.
      */
     protected static void releaseAll() {
-        if (GameCanvas2.movers == null) {
+        if (GameCanvas2.gridMovers == null) {
             return;
         }
 
-        for(int i = GameCanvas2.movers.length - 1; i != -1; --i) {
-            if (GameCanvas2.movers[i] != null) {
-                GameCanvas2.movers[i].actionMasks = null;
-                GameCanvas2.movers[i].bitIndexA = null;
-                GameCanvas2.movers[i].bitIndexB = null;
-                GameCanvas2.movers[i].compareIndex = null;
-                GameCanvas2.movers[i].compareOp = null;
-                GameCanvas2.movers[i].compareValue = null;
-                GameCanvas2.movers[i].extraData = null;
-                GameCanvas2.movers[i].frameOffsets = null;
-                GameCanvas2.movers[i].frameIndices = null;
-                GameCanvas2.movers[i].conditionResults = null;
-                GameCanvas2.movers[i].cellLayerMask = null;
-                GameCanvas2.movers[i].animMode = null;
-                GameCanvas2.movers[i].moveType = null;
-                GameCanvas2.movers[i].turnMode = null;
-                GameCanvas2.movers[i].speedLimit = null;
-                GameCanvas2.movers[i].cellTypes = null;
-                GameCanvas2.movers[i].cellObjects = null;
-                GameCanvas2.movers[i] = null;
+        for(int i = GameCanvas2.gridMovers.length - 1; i != -1; --i) {
+            if (GameCanvas2.gridMovers[i] != null) {
+                GameCanvas2.gridMovers[i].actionMasks = null;
+                GameCanvas2.gridMovers[i].bitIndexA = null;
+                GameCanvas2.gridMovers[i].bitIndexB = null;
+                GameCanvas2.gridMovers[i].compareIndex = null;
+                GameCanvas2.gridMovers[i].compareOp = null;
+                GameCanvas2.gridMovers[i].compareValue = null;
+                GameCanvas2.gridMovers[i].extraData = null;
+                GameCanvas2.gridMovers[i].frameOffsets = null;
+                GameCanvas2.gridMovers[i].frameIndices = null;
+                GameCanvas2.gridMovers[i].conditionResults = null;
+                GameCanvas2.gridMovers[i].cellLayerMask = null;
+                GameCanvas2.gridMovers[i].animMode = null;
+                GameCanvas2.gridMovers[i].moveType = null;
+                GameCanvas2.gridMovers[i].turnMode = null;
+                GameCanvas2.gridMovers[i].speedLimit = null;
+                GameCanvas2.gridMovers[i].cellTypes = null;
+                GameCanvas2.gridMovers[i].cellObjects = null;
+                GameCanvas2.gridMovers[i] = null;
             }
         }
 
@@ -128,7 +128,7 @@ public final class GridMover implements Renderable {
     protected final void evaluateRules() {
         // Rules are only switched while standing idle on a whole tile. Otherwise the check is left
         // pending through scanning.
-        if (this.blockTimer > 0 || this.moving || (this.posX & 15) != 0 || (this.posY & 15) != 0) {
+        if (this.scriptPos > 0 || this.moving || (this.posX & 15) != 0 || (this.posY & 15) != 0) {
             this.scanning = true;
             return;
         }
@@ -141,35 +141,35 @@ public final class GridMover implements Renderable {
             if ((this.actionMasks[rule] & 128) != 0) {
                 // Tests a single bit of the shared bit set. Index 13, for example, reads byte 1,
                 // bit 5.
-                this.conditionsMet = this.conditionsMet && (GameCanvas2.bitSet[this.bitIndexA[rule] / 8] >> this.bitIndexA[rule] % 8 & 1) != 0;
+                this.conditionsMet = this.conditionsMet && (GameCanvas2.bitFlags[this.bitIndexA[rule] / 8] >> this.bitIndexA[rule] % 8 & 1) != 0;
             }
 
             if ((this.actionMasks[rule] & 64) != 0) {
-                this.conditionsMet = this.conditionsMet && (GameCanvas2.bitSet[this.bitIndexB[rule] / 8] >> this.bitIndexB[rule] % 8 & 1) != 0;
+                this.conditionsMet = this.conditionsMet && (GameCanvas2.bitFlags[this.bitIndexB[rule] / 8] >> this.bitIndexB[rule] % 8 & 1) != 0;
             }
 
             if ((this.actionMasks[rule] & 32) != 0) {
                 switch(this.compareOp[rule]) {
                     case 0:
-                        // Counter indices are 1-based; index 1 reads counters[0], and index 0
-                        // wraps to counters[255]. An op outside 0-5 leaves the result unchanged,
+                        // Counter indices are 1-based; index 1 reads variables[0], and index 0
+                        // wraps to variables[255]. An op outside 0-5 leaves the result unchanged,
                         // so it counts as passing.
-                        this.conditionsMet = this.conditionsMet && GameCanvas2.counters[this.compareIndex[rule] - 1 & 255] > this.compareValue[rule];
+                        this.conditionsMet = this.conditionsMet && GameCanvas2.variables[this.compareIndex[rule] - 1 & 255] > this.compareValue[rule];
                         break;
                     case 1:
-                        this.conditionsMet = this.conditionsMet && GameCanvas2.counters[this.compareIndex[rule] - 1 & 255] < this.compareValue[rule];
+                        this.conditionsMet = this.conditionsMet && GameCanvas2.variables[this.compareIndex[rule] - 1 & 255] < this.compareValue[rule];
                         break;
                     case 2:
-                        this.conditionsMet = this.conditionsMet && GameCanvas2.counters[this.compareIndex[rule] - 1 & 255] >= this.compareValue[rule];
+                        this.conditionsMet = this.conditionsMet && GameCanvas2.variables[this.compareIndex[rule] - 1 & 255] >= this.compareValue[rule];
                         break;
                     case 3:
-                        this.conditionsMet = this.conditionsMet && GameCanvas2.counters[this.compareIndex[rule] - 1 & 255] <= this.compareValue[rule];
+                        this.conditionsMet = this.conditionsMet && GameCanvas2.variables[this.compareIndex[rule] - 1 & 255] <= this.compareValue[rule];
                         break;
                     case 4:
-                        this.conditionsMet = this.conditionsMet && GameCanvas2.counters[this.compareIndex[rule] - 1 & 255] == this.compareValue[rule];
+                        this.conditionsMet = this.conditionsMet && GameCanvas2.variables[this.compareIndex[rule] - 1 & 255] == this.compareValue[rule];
                         break;
                     case 5:
-                        this.conditionsMet = this.conditionsMet && GameCanvas2.counters[this.compareIndex[rule] - 1 & 255] != this.compareValue[rule];
+                        this.conditionsMet = this.conditionsMet && GameCanvas2.variables[this.compareIndex[rule] - 1 & 255] != this.compareValue[rule];
                 }
             }
 
@@ -195,14 +195,14 @@ public final class GridMover implements Renderable {
                     }
 
                     this.updateScreenIndex();
-                    GameCanvas2.registerMover(this);
+                    GameCanvas2.addRenderable(this);
                     this.markCell(this.posX, this.posY);
-                    GameCanvas2.dirty = true;
+                    GameCanvas2.needsRedraw = true;
                 }
 
                 // Fires on every evaluation while the rule holds, not just when the rule changes.
                 if ((this.cellTypes[this.currentIndex] & 4) != 0) {
-                    GameCanvas2.onReached(this);
+                    GameCanvas2.queueScript(this);
                 }
 
                 this.active = true;
@@ -214,10 +214,10 @@ public final class GridMover implements Renderable {
             this.clearCell(this.posX, this.posY);
         }
 
-        GameCanvas2.unregisterMover(this);
+        GameCanvas2.removeRenderable(this);
         this.currentIndex = -1;
         this.active = false;
-        GameCanvas2.dirty = true;
+        GameCanvas2.needsRedraw = true;
     }
 
     protected final void moveTo(int x, int y) {
@@ -234,11 +234,11 @@ public final class GridMover implements Renderable {
     protected final void animateFrame() {
         // Animates only on every fourth frame counter tick, and only while within the view area
         // plus a 16-pixel margin above and to the left.
-        if ((GameCanvas2.frameCounter & 3L) != 0L || this.currentIndex < 0 || this.animMode[this.currentIndex] == 0) {
+        if ((GameCanvas2.tick & 3L) != 0L || this.currentIndex < 0 || this.animMode[this.currentIndex] == 0) {
             return;
         }
 
-        if (this.posX > -GameCanvas2.scrollX - 16 && this.posX < -GameCanvas2.scrollX + 240 && this.posY > -GameCanvas2.scrollY - 16 && this.posY < -GameCanvas2.scrollY + 304) {
+        if (this.posX > -GameCanvas2.cameraX - 16 && this.posX < -GameCanvas2.cameraX + 240 && this.posY > -GameCanvas2.cameraY - 16 && this.posY < -GameCanvas2.cameraY + 304) {
             switch(this.animMode[this.currentIndex]) {
                 case 0:
                     return;
@@ -250,7 +250,7 @@ public final class GridMover implements Renderable {
                         this.frameIdx = (short)(this.frameIndices[this.currentIndex] / 3 * 3);
                     }
 
-                    GameCanvas2.dirty = true;
+                    GameCanvas2.needsRedraw = true;
                     break;
                 case 2:
                     // Mode 2 ping-pongs inside the group, and the end frames repeat. With base 7,
@@ -261,7 +261,7 @@ public final class GridMover implements Renderable {
                         this.frameIdx += this.stepSign;
                     }
 
-                    GameCanvas2.dirty = true;
+                    GameCanvas2.needsRedraw = true;
                     break;
                 case 3:
                     // Mode 3 steps one 18-frame row at a time within a 72-frame block. With base
@@ -271,17 +271,17 @@ public final class GridMover implements Renderable {
                         this.frameIdx = (short)(this.frameIndices[this.currentIndex] / 72 * 72 + this.frameIndices[this.currentIndex] % 72);
                     }
 
-                    GameCanvas2.dirty = true;
+                    GameCanvas2.needsRedraw = true;
             }
 
         }
     }
 
     protected final void update() {
-        // Only the low byte of blockTimer is tested here. A successful evaluation clears scanning,
+        // Only the low byte of scriptPos is tested here. A successful evaluation clears scanning,
         // and nothing else in this class sets it again, so after that, re-checks come only from an
         // outside call to evaluateRules.
-        if ((this.blockTimer & 255) == 0 && this.scanning && !this.moving && (this.posX & 15) == 0 && (this.posY & 15) == 0) {
+        if ((this.scriptPos & 255) == 0 && this.scanning && !this.moving && (this.posX & 15) == 0 && (this.posY & 15) == 0) {
             this.evaluateRules();
         }
 
@@ -316,8 +316,8 @@ public final class GridMover implements Renderable {
                     } else {
                         // The path is done, so the group lock taken in startMove or startSearch is
                         // released. Group ids are 1-based.
-                        if (GameCanvas2.movers[(this.groupId & 255) - 1] != null) {
-                            --GameCanvas2.movers[(this.groupId & 255) - 1].lockCount;
+                        if (GameCanvas2.gridMovers[(this.groupId & 255) - 1] != null) {
+                            --GameCanvas2.gridMovers[(this.groupId & 255) - 1].lockCount;
                         }
 
                         // The leash anchor moves to wherever the scripted move ended.
@@ -341,7 +341,7 @@ public final class GridMover implements Renderable {
                                 this.applyDirection((byte)1);
                         }
 
-                        GameCanvas2.dirty = true;
+                        GameCanvas2.needsRedraw = true;
                     }
                 } else {
                     this.stepMove();
@@ -361,22 +361,22 @@ public final class GridMover implements Renderable {
 
                     // Random wandering: up to four attempts to turn or step
                     for(int attempt = 0; attempt < 4; ++attempt) {
-                        switch(GameCanvas2.nextRandom(16)) {
+                        switch(GameCanvas2.randomInt(16)) {
                             case 0:
                                 this.applyDirection((byte)4);
-                                GameCanvas2.dirty = true;
+                                GameCanvas2.needsRedraw = true;
                                 return;
                             case 1:
                                 this.applyDirection((byte)1);
-                                GameCanvas2.dirty = true;
+                                GameCanvas2.needsRedraw = true;
                                 return;
                             case 2:
                                 this.applyDirection((byte)8);
-                                GameCanvas2.dirty = true;
+                                GameCanvas2.needsRedraw = true;
                                 return;
                             case 3:
                                 this.applyDirection((byte)2);
-                                GameCanvas2.dirty = true;
+                                GameCanvas2.needsRedraw = true;
                                 return;
                             case 4:
                             case 5:
@@ -441,8 +441,8 @@ public final class GridMover implements Renderable {
                             this.markCell(this.posX, this.posY);
                             // A blocked patroller flips the mover whose low-layer byte is in the
                             // next cell to the left, so the two head apart.
-                            if ((this.posX >> 4) - 1 > 0 && (GameCanvas2.grid[(this.posX >> 4) - 1][this.posY >> 4] & 255) != 0) {
-                                GameCanvas2.movers[(GameCanvas2.grid[(this.posX >> 4) - 1][this.posY >> 4] & 255) - 1].reverse = true;
+                            if ((this.posX >> 4) - 1 > 0 && (GameCanvas2.cellGrid[(this.posX >> 4) - 1][this.posY >> 4] & 255) != 0) {
+                                GameCanvas2.gridMovers[(GameCanvas2.cellGrid[(this.posX >> 4) - 1][this.posY >> 4] & 255) - 1].reverse = true;
                             }
 
                             this.reverse = false;
@@ -454,8 +454,8 @@ public final class GridMover implements Renderable {
                             this.reverse = true;
                         } else if (!this.tryMoveRight()) {
                             this.markCell(this.posX, this.posY);
-                            if ((this.posX >> 4) + 1 < GameCanvas2.grid.length && (GameCanvas2.grid[(this.posX >> 4) + 1][this.posY >> 4] & 255) != 0) {
-                                GameCanvas2.movers[(GameCanvas2.grid[(this.posX >> 4) + 1][this.posY >> 4] & 255) - 1].reverse = false;
+                            if ((this.posX >> 4) + 1 < GameCanvas2.cellGrid.length && (GameCanvas2.cellGrid[(this.posX >> 4) + 1][this.posY >> 4] & 255) != 0) {
+                                GameCanvas2.gridMovers[(GameCanvas2.cellGrid[(this.posX >> 4) + 1][this.posY >> 4] & 255) - 1].reverse = false;
                             }
 
                             this.reverse = true;
@@ -479,8 +479,8 @@ public final class GridMover implements Renderable {
                             this.reverse = false;
                         } else if (!this.tryMoveUp()) {
                             this.markCell(this.posX, this.posY);
-                            if ((this.posY >> 4) - 1 > 0 && (GameCanvas2.grid[this.posX >> 4][(this.posY >> 4) - 1] & 255) != 0) {
-                                GameCanvas2.movers[(GameCanvas2.grid[this.posX >> 4][(this.posY >> 4) - 1] & 255) - 1].reverse = true;
+                            if ((this.posY >> 4) - 1 > 0 && (GameCanvas2.cellGrid[this.posX >> 4][(this.posY >> 4) - 1] & 255) != 0) {
+                                GameCanvas2.gridMovers[(GameCanvas2.cellGrid[this.posX >> 4][(this.posY >> 4) - 1] & 255) - 1].reverse = true;
                             }
 
                             this.reverse = false;
@@ -492,8 +492,8 @@ public final class GridMover implements Renderable {
                             this.reverse = true;
                         } else if (!this.tryMoveDown()) {
                             this.markCell(this.posX, this.posY);
-                            if ((this.posY >> 4) + 1 < GameCanvas2.grid[0].length && (GameCanvas2.grid[this.posX >> 4][(this.posY >> 4) + 1] & 255) != 0) {
-                                GameCanvas2.movers[(GameCanvas2.grid[this.posX >> 4][(this.posY >> 4) + 1] & 255) - 1].reverse = false;
+                            if ((this.posY >> 4) + 1 < GameCanvas2.cellGrid[0].length && (GameCanvas2.cellGrid[this.posX >> 4][(this.posY >> 4) + 1] & 255) != 0) {
+                                GameCanvas2.gridMovers[(GameCanvas2.cellGrid[this.posX >> 4][(this.posY >> 4) + 1] & 255) - 1].reverse = false;
                             }
 
                             this.reverse = true;
@@ -506,11 +506,11 @@ public final class GridMover implements Renderable {
 
     private boolean tryMoveUp() {
         this.applyDirection((byte)8);
-        GameCanvas2.dirty = true;
-        // If cell flag 16 is set and the hero's position matches this test, onReached fires and
+        GameCanvas2.needsRedraw = true;
+        // If cell flag 16 is set and the hero's position matches this test, queueScript runs and
         // the step is refused without moving.
-        if ((this.cellFlags & 16) != 0 && GameCanvas2.hero.posX >> 4 == this.posX >> 4 && (GameCanvas2.hero.posY + 15 >> 4) + 1 == (this.posY >> 4) - 1) {
-            GameCanvas2.onReached(this);
+        if ((this.cellFlags & 16) != 0 && GameCanvas2.player.posX >> 4 == this.posX >> 4 && (GameCanvas2.player.posY + 15 >> 4) + 1 == (this.posY >> 4) - 1) {
+            GameCanvas2.queueScript(this);
             return false;
         } else if (!GameCanvas2.isBlocked(this.posX >> 4, this.posY >> 4, this.posX >> 4, (this.posY >> 4) - 1, 5, (this.cellTypes[this.currentIndex] & 128) != 0 || this.forcedPath, false)) {
             this.posY -= this.stepSize;
@@ -530,9 +530,9 @@ public final class GridMover implements Renderable {
 
     private boolean tryMoveDown() {
         this.applyDirection((byte)2);
-        GameCanvas2.dirty = true;
-        if ((this.cellFlags & 16) != 0 && GameCanvas2.hero.posX >> 4 == this.posX >> 4 && (GameCanvas2.hero.posY >> 4) + 1 == (this.posY >> 4) + 1) {
-            GameCanvas2.onReached(this);
+        GameCanvas2.needsRedraw = true;
+        if ((this.cellFlags & 16) != 0 && GameCanvas2.player.posX >> 4 == this.posX >> 4 && (GameCanvas2.player.posY >> 4) + 1 == (this.posY >> 4) + 1) {
+            GameCanvas2.queueScript(this);
             return false;
         } else if (!GameCanvas2.isBlocked(this.posX >> 4, this.posY >> 4, this.posX >> 4, (this.posY >> 4) + 1, 7, (this.cellTypes[this.currentIndex] & 128) != 0 || this.forcedPath, false)) {
             this.posY += this.stepSize;
@@ -552,9 +552,9 @@ public final class GridMover implements Renderable {
 
     private boolean tryMoveRight() {
         this.applyDirection((byte)1);
-        GameCanvas2.dirty = true;
-        if ((this.cellFlags & 16) != 0 && GameCanvas2.hero.posX >> 4 == (this.posX >> 4) + 1 && (GameCanvas2.hero.posY >> 4) + 1 == this.posY >> 4) {
-            GameCanvas2.onReached(this);
+        GameCanvas2.needsRedraw = true;
+        if ((this.cellFlags & 16) != 0 && GameCanvas2.player.posX >> 4 == (this.posX >> 4) + 1 && (GameCanvas2.player.posY >> 4) + 1 == this.posY >> 4) {
+            GameCanvas2.queueScript(this);
             return false;
         } else if (!GameCanvas2.isBlocked(this.posX >> 4, this.posY >> 4, (this.posX >> 4) + 1, this.posY >> 4, 6, (this.cellTypes[this.currentIndex] & 128) != 0 || this.forcedPath, false)) {
             this.posX += this.stepSize;
@@ -572,9 +572,9 @@ public final class GridMover implements Renderable {
 
     private boolean tryMoveLeft() {
         this.applyDirection((byte)4);
-        GameCanvas2.dirty = true;
-        if ((this.cellFlags & 16) != 0 && GameCanvas2.hero.posX + 15 >> 4 == (this.posX >> 4) - 1 && (GameCanvas2.hero.posY >> 4) + 1 == this.posY >> 4) {
-            GameCanvas2.onReached(this);
+        GameCanvas2.needsRedraw = true;
+        if ((this.cellFlags & 16) != 0 && GameCanvas2.player.posX + 15 >> 4 == (this.posX >> 4) - 1 && (GameCanvas2.player.posY >> 4) + 1 == this.posY >> 4) {
+            GameCanvas2.queueScript(this);
             return false;
         } else if (!GameCanvas2.isBlocked(this.posX >> 4, this.posY >> 4, (this.posX >> 4) - 1, this.posY >> 4, 4, (this.cellTypes[this.currentIndex] & 128) != 0 || this.forcedPath, false)) {
             this.posX -= this.stepSize;
@@ -596,11 +596,11 @@ public final class GridMover implements Renderable {
      */
     private void clearCell(int x, int y) {
         if ((this.cellLayerMask[this.currentIndex] & 1) != 0) {
-            GameCanvas2.grid[x >> 4][y >> 4] &= 16776960;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 16776960;
         } else if ((this.cellLayerMask[this.currentIndex] & 2) != 0) {
-            GameCanvas2.grid[x >> 4][y >> 4] &= 65535;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 65535;
         } else {
-            GameCanvas2.grid[x >> 4][y >> 4] &= 16711935;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 16711935;
         }
 
     }
@@ -608,31 +608,31 @@ public final class GridMover implements Renderable {
     // Each grid cell holds three owner bytes; returns false when the chosen layer is taken
     private boolean markCell(int x, int y) {
         if ((this.cellLayerMask[this.currentIndex] & 1) != 0) {
-            if ((GameCanvas2.grid[x >> 4][y >> 4] & 255) != 0) {
+            if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 255) != 0) {
                 return false;
             }
 
-            GameCanvas2.grid[x >> 4][y >> 4] |= this.ownerId & 255;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId & 255;
         } else if ((this.cellLayerMask[this.currentIndex] & 2) != 0) {
-            if ((GameCanvas2.grid[x >> 4][y >> 4] & 16711680) == 0) {
-                GameCanvas2.grid[x >> 4][y >> 4] |= this.ownerId << 16 & 16711680;
+            if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 16711680) == 0) {
+                GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 16 & 16711680;
             } else {
-                if ((GameCanvas2.grid[x >> 4][y >> 4] & '\uff00') != 0) {
+                if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & '\uff00') != 0) {
                     return false;
                 }
 
                 this.cellLayerMask[this.currentIndex] = 4;
-                GameCanvas2.grid[x >> 4][y >> 4] |= this.ownerId << 8 & '\uff00';
+                GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 8 & '\uff00';
             }
-        } else if ((GameCanvas2.grid[x >> 4][y >> 4] & '\uff00') == 0) {
-            GameCanvas2.grid[x >> 4][y >> 4] |= this.ownerId << 8 & '\uff00';
+        } else if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & '\uff00') == 0) {
+            GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 8 & '\uff00';
         } else {
-            if ((GameCanvas2.grid[x >> 4][y >> 4] & 16711680) != 0) {
+            if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 16711680) != 0) {
                 return false;
             }
 
             this.cellLayerMask[this.currentIndex] = 2;
-            GameCanvas2.grid[x >> 4][y >> 4] |= this.ownerId << 16 & 16711680;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 16 & 16711680;
         }
 
         return true;
@@ -703,7 +703,7 @@ public final class GridMover implements Renderable {
             this.updateScreenIndex();
         }
 
-        GameCanvas2.dirty = true;
+        GameCanvas2.needsRedraw = true;
     }
 
     /**
@@ -715,8 +715,8 @@ public final class GridMover implements Renderable {
         if (this.active) {
             this.forcedPath = forced;
             this.groupId = group;
-            if (GameCanvas2.movers[(this.groupId & 255) - 1] != null) {
-                ++GameCanvas2.movers[(this.groupId & 255) - 1].lockCount;
+            if (GameCanvas2.gridMovers[(this.groupId & 255) - 1] != null) {
+                ++GameCanvas2.gridMovers[(this.groupId & 255) - 1].lockCount;
             }
 
             this.moveFlags = flags;
@@ -769,8 +769,8 @@ public final class GridMover implements Renderable {
         if (this.active) {
             this.forcedPath = forced;
             this.groupId = group;
-            if (GameCanvas2.movers[(this.groupId & 255) - 1] != null) {
-                ++GameCanvas2.movers[(this.groupId & 255) - 1].lockCount;
+            if (GameCanvas2.gridMovers[(this.groupId & 255) - 1] != null) {
+                ++GameCanvas2.gridMovers[(this.groupId & 255) - 1].lockCount;
             }
 
             this.moveFlags = flags;
@@ -859,7 +859,7 @@ public final class GridMover implements Renderable {
             graphics.setClip(this.posX, this.posY, 16, 16);
             // The tile sheet has 8 tiles per row. Frame 19 reads from (48, 32). Anchor 20 is TOP |
             // LEFT.
-            graphics.drawRegion(GameCanvas2.tileSheet, (this.frameIdx & 7) << 4, this.frameIdx >> 3 << 4, 16, 16, 0, this.posX, this.posY, 20);
+            graphics.drawRegion(GameCanvas2.tileImage, (this.frameIdx & 7) << 4, this.frameIdx >> 3 << 4, 16, 16, 0, this.posX, this.posY, 20);
         } else {
             if (this.spriteSheet != 0 && this.spriteSheet != 2) {
                 System.err.println("");
@@ -885,9 +885,9 @@ public final class GridMover implements Renderable {
         this.screenIndex = this.posX + this.posY * (GameCanvas2.mapWidth << 4);
         if ((this.cellLayerMask[this.currentIndex] & 1) == 0) {
             if ((this.cellLayerMask[this.currentIndex] & 2) != 0) {
-                this.screenIndex -= GameCanvas2.wrapOffset;
+                this.screenIndex -= GameCanvas2.minDepth;
             } else {
-                this.screenIndex += GameCanvas2.wrapOffset;
+                this.screenIndex += GameCanvas2.minDepth;
             }
         }
 

@@ -21,21 +21,18 @@ public class MainMidlet extends MIDlet {
       Display.getDisplay(instance).setCurrent(canvas);
 
       canvas.start();
-      if (canvas == null) {
-        GameCanvas2.initResources();
-      }
     }
 
     public void pauseApp() {
       if(canvas != null) {
-        canvas.pause();
+        canvas.stop();
       }
     }
 
     public void destroyApp(boolean unconditional) {
       if(canvas != null) {
-        GameCanvas2.releaseResources();
-        canvas.pause();
+        GameCanvas2.stopSong();
+        canvas.stop();
 
         canvas = null;
       }

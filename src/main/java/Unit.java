@@ -269,9 +269,9 @@ public final class Unit implements Renderable {
 				advanceFrame();
 			}
 
-			GameCanvas2.scrollBy(0, -1);
+			GameCanvas2.redrawScroll(0, -1);
 
-			GameCanvas2.centerOn(posX, posY);
+			GameCanvas2.centerCamera(posX, posY);
 			return true;
 		}
 		// A blocked move still turns the unit and requests a redraw.
@@ -289,9 +289,9 @@ public final class Unit implements Renderable {
 				advanceFrame();
 			}
 
-			GameCanvas2.scrollBy(0, 1);
+			GameCanvas2.redrawScroll(0, 1);
 
-			GameCanvas2.centerOn(posX, posY);
+			GameCanvas2.centerCamera(posX, posY);
 			return true;
 		}
 		GameCanvas2.needsRedraw = true;
@@ -308,9 +308,9 @@ public final class Unit implements Renderable {
 				advanceFrame();
 			}
 
-			GameCanvas2.scrollBy(1, 0);
+			GameCanvas2.redrawScroll(1, 0);
 
-			GameCanvas2.centerOn(posX, posY);
+			GameCanvas2.centerCamera(posX, posY);
 			return true;
 		}
 		GameCanvas2.needsRedraw = true;
@@ -327,9 +327,9 @@ public final class Unit implements Renderable {
 				advanceFrame();
 			}
 
-			GameCanvas2.scrollBy(-1, 0);
+			GameCanvas2.redrawScroll(-1, 0);
 
-			GameCanvas2.centerOn(posX, posY);
+			GameCanvas2.centerCamera(posX, posY);
 			return true;
 		}
 		GameCanvas2.needsRedraw = true;
@@ -348,8 +348,8 @@ public final class Unit implements Renderable {
 			updateDepth();
 		}
 
-		GameCanvas2.centerOn(posX, posY);
-		GameCanvas2.refreshTiles();
+		GameCanvas2.centerCamera(posX, posY);
+		GameCanvas2.recomputeWrap();
 		GameCanvas2.needsRedraw = true;
 	}
 
@@ -377,10 +377,10 @@ public final class Unit implements Renderable {
 		}
 
 		// Lock the mover while the path is followed
-		if((Unit.unitId & 0xff) > 0 && GameCanvas2.movers[(Unit.unitId & 0xff) - 1] != null) {
+		if((Unit.unitId & 0xff) > 0 && GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1] != null) {
 			// Paired with the decrement when the path ends. The mover index is id minus one, and
 			// id 0 means no mover.
-			GameCanvas2.movers[(Unit.unitId & 0xff) - 1].lockCount++;
+			GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1].lockCount++;
 		}
 		this.inPath = true;
 		// Paths run from the foot tile, (posY + 16) >> 4. The target is stored in pixels so that a
@@ -420,8 +420,8 @@ public final class Unit implements Renderable {
 				}
 			}
 			else {
-				if((Unit.unitId & 0xff) > 0 && GameCanvas2.movers[(Unit.unitId & 0xff) - 1] != null) {
-					GameCanvas2.movers[(Unit.unitId & 0xff) - 1].lockCount--;
+				if((Unit.unitId & 0xff) > 0 && GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1] != null) {
+					GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1].lockCount--;
 				}
 
 				// Also reached when findPath returned null, so such a path ends at once and still
@@ -568,7 +568,7 @@ public final class Unit implements Renderable {
 		// 320 = 15408.
 		this.depth = this.posX + ((this.posY + 16) * (GameCanvas2.mapWidth << 4));
 
-		GameCanvas2.trackUnit(this);
+		GameCanvas2.reorderRenderable(this);
 	}
 
 	// X position of this image
