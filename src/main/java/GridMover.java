@@ -880,7 +880,7 @@ public final class GridMover implements Renderable {
 
     private void updateScreenIndex() {
         // Depth follows pixel rows, then columns, so lower rows draw later. With mapWidth 20, tile
-        // (3, 2) gives 48 + 32 * 320 = 10288. The mask-2 layer is shifted down by wrapOffset, and
+        // (3, 2) gives 48 + 32 * 320 = 10288. The mask-2 layer is shifted down by minDepth, and
         // the default layer up by it.
         this.screenIndex = this.posX + this.posY * (GameCanvas2.mapWidth << 4);
         if ((this.cellLayerMask[this.currentIndex] & 1) == 0) {
@@ -891,6 +891,6 @@ public final class GridMover implements Renderable {
             }
         }
 
-        GameCanvas2.addRenderable(this);
+        GameCanvas2.reorderRenderable(this);
     }
 }

@@ -72,6 +72,125 @@ final class Emulator {
         frames(2);
     }
 
+    /** Through the language choice, the music prompt (music off) and the splash to the title. */
+    static void toTitle() throws Exception {
+        start();
+        waitForState(32);
+        press(Canvas.FIRE);
+        waitForState(64);
+        press(Canvas.FIRE);
+        waitForState(0x80);
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
+        waitForState(1);
+    }
+
+    /** From the title, where "new game" is selected when there is no save. */
+    static void newGame() throws Exception {
+        toTitle();
+        press(Canvas.FIRE);
+        waitForState(4);
+    }
+
+    static int footX() {
+        return GameCanvas2.player.posX >> 4;
+    }
+
+    static int footY() {
+        return (GameCanvas2.player.posY >> 4) + 1;
+    }
+
+    /**
+     * Holds a direction until the player has started the last step to the foot tile (x, y), then
+     * lets the step end there.
+     */
+    static void walk(int gameAction, final int x, final int y) throws Exception {
+        int keyCode = canvas.getKeyCode(gameAction);
+        frames(2);
+        canvas.keyPressed(keyCode);
+        waitFor("the player near " + x + "," + y, new Condition() {
+            public boolean holds() {
+                return GameCanvas2.state != 4 || Math.abs(GameCanvas2.player.posX - (x << 4)) < 16
+                        && Math.abs(GameCanvas2.player.posY + 16 - (y << 4)) < 16;
+            }
+        });
+        canvas.keyReleased(keyCode);
+        waitFor("the step to end", new Condition() {
+            public boolean holds() {
+                return GameCanvas2.state != 4
+                        || (GameCanvas2.player.posX & 15) == 0 && (GameCanvas2.player.posY & 15) == 0;
+            }
+        });
+    }
+
+    /** Fire while facing an object: its script opens a dialog. */
+    static void talk() throws Exception {
+        press(Canvas.FIRE);
+        waitFor("a dialog", new Condition() {
+            public boolean holds() {
+                return dialogOpen();
+            }
+        });
+    }
+
+    static boolean dialogOpen() {
+        try {
+            return (((Byte) field("sceneFlags")).byteValue() & 0x80) != 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Fire turns the pages until the dialog is closed; returns the number of pages. */
+    static int readDialog() throws Exception {
+        int pages = 0;
+        while (dialogOpen()) {
+            press(Canvas.FIRE);
+            pages++;
+        }
+        return pages;
+    }
+
+    /** Talks to the keeper next to the start: flag 1 is set and the gate opens. */
+    static void askKeeper() throws Exception {
+        walk(Canvas.RIGHT, 6, 4);
+        walk(Canvas.UP, 6, 3);
+        bump(Canvas.UP);
+        talk();
+        readDialog();
+    }
+
+    /** Through the open gate onto the door behind it, into level 1. */
+    static void enterLevelOne() throws Exception {
+        walk(Canvas.RIGHT, 8, 3);
+        walk(Canvas.DOWN, 8, 14);
+        waitFor("level 1", new Condition() {
+            public boolean holds() {
+                return GameCanvas2.getLevelId() == 1 && GameCanvas2.state == 4;
+            }
+        });
+    }
+
+    /** The saved game, as the loader wrote it. */
+    static java.io.DataInputStream save() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("VDEMBLOCK2", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+    }
+
+    /** A press of a direction that is blocked leaves the player where it stands, turned. */
+    static void bump(int gameAction) throws Exception {
+        press(gameAction);
+        frames(6);
+    }
+
+    static Object moverField(GridMover mover, String name) throws Exception {
+        java.lang.reflect.Field field = GridMover.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(mover);
+    }
+
     /** Reads one of the canvas's static fields, most of which are private. */
     static Object field(String name) throws Exception {
         java.lang.reflect.Field field = GameCanvas2.class.getDeclaredField(name);
