@@ -1756,7 +1756,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     public final void run() {
         try {
-            while (true) {
+            while (loopThread == Thread.currentThread()) {
                 frameStart = System.currentTimeMillis();
                 tick++;
                 handleInput: {

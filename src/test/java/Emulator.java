@@ -54,7 +54,7 @@ final class Emulator {
     /** Waits some frames of the canvas's loop. */
     static void frames(int count) throws InterruptedException {
         long until = GameCanvas2.tick + count;
-        while (GameCanvas2.tick < until) {
+        for (int wait = 0; GameCanvas2.tick < until && wait < count * 40; wait++) {
             Thread.sleep(5);
         }
     }
@@ -179,6 +179,28 @@ final class Emulator {
         return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
     }
 
+    /** Turns an icon ring one step and waits until it stands. */
+    static void turn(int gameAction) throws Exception {
+        press(gameAction);
+        waitFor("the ring to stand", new Condition() {
+            public boolean holds() {
+                try {
+                    return ((Integer) field("stepCountdown")).intValue() == -1;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+    }
+
+    static int menuIndex() throws Exception {
+        return ((Byte) field("menuIndex")).intValue();
+    }
+
+    static int menuPage() throws Exception {
+        return ((Byte) field("menuPage")).intValue();
+    }
+
     /** A press of a direction that is blocked leaves the player where it stands, turned. */
     static void bump(int gameAction) throws Exception {
         press(gameAction);
@@ -199,4 +221,12 @@ final class Emulator {
     }
 
     static final int KEY_1 = Canvas.KEY_NUM1;
+
+    /** The options record: language, volume. */
+    static byte[] options() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("VDEMOPTIONS", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
 }
