@@ -366,7 +366,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * code 49 (KEY_NUM1).
      */
     protected final void keyReleased(int keyCode) {
-        switch (getGameAction(keyCode)) {
+        switch (keyCode == 53 ? Canvas.FIRE : getGameAction(keyCode)) {
         case Canvas.UP:
             inputMask &= ~0x01;
             return;
@@ -403,7 +403,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (state == 8) {
             return;
         }
-        switch (getGameAction(keyCode)) {
+        switch (keyCode == 53 ? Canvas.FIRE : getGameAction(keyCode)) {
         case Canvas.UP:
             inputMask |= 0x01;
             return;
@@ -417,7 +417,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             inputMask |= 0x02;
             return;
         case Canvas.FIRE:
-        case 53:
             inputMask |= 0x10;
             return;
         default:
@@ -1188,10 +1187,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        // Indirect target: the variable at the 0-based index in bytes 2..3 holds
+                        // Indirect target: the variable with the 1-based index in bytes 2..3 holds
                         // the 1-based index that is changed.
                         if ((scriptOp[1] & 1) != 0) {
-                            setVariable(variables[(scriptOp[2] & 0xff) << 8 | scriptOp[3] & 0xff], scriptOp[1], value);
+                            setVariable(variables[((scriptOp[2] & 0xff) << 8 | scriptOp[3] & 0xff) - 1], scriptOp[1], value);
                             break;
                         }
                         setVariable((scriptOp[2] & 0xff) << 8 | scriptOp[3] & 0xff, scriptOp[1], value);
@@ -1850,13 +1849,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         } else if ((state & 64) != 0) {
                             if ((inputMask & 16) != 0) {
                                 // On the music prompt, the second choice (menuIndex 1) sets volume
-                                // 0 and saves it. Either choice then moves on to the splash
-                                // images.
+                                // 0. Either choice is saved with the language and then moves on to
+                                // the splash images.
                                 if (menuIndex == 1) {
                                     menuIndex = 0;
                                     setVolume(0);
-                                    saveOptions();
                                 }
+                                saveOptions();
                                 try {
                                     backgroundImage = null;
                                     backgroundImage = Image.createImage("/m.png");
@@ -2807,7 +2806,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 .getResourceAsStream(path));
         try {
             inputBuf = new byte[reader.available()];
-            reader.read(inputBuf);
+            reader.readFully(inputBuf);
             reader.close();
         } catch (IOException ex) {
         } finally {
@@ -2829,7 +2828,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 .getResourceAsStream("/st" + language + ".dat"));
         try {
             data = new byte[reader.available()];
-            reader.read(data);
+            reader.readFully(data);
             reader.close();
         } catch (IOException ex) {
         } finally {
@@ -2912,7 +2911,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 .getResourceAsStream("/story" + language + ".dat"));
         try {
             data = new byte[reader.available()];
-            reader.read(data);
+            reader.readFully(data);
             reader.close();
         } catch (IOException ex) {
         } finally {
@@ -3006,8 +3005,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         loadPercent = 85;
         needsRedraw = true;
         levelId = (short) inputBuf[0];
-        // ORs the level id into bits 16..23 of statusBits and keeps bits 0..15.
-        statusBits |= ((statusBits) & 0xffff)
+        // Puts the level id into bits 16..23 of statusBits and keeps bits 0..15.
+        statusBits = ((statusBits) & 0xffff)
                 | (inputBuf[0] & 255) << 16;
         loadPercent = 87;
         needsRedraw = true;
@@ -3108,7 +3107,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
             inputBuf = new byte[reader.readByte() << 8
                     | reader.readByte() & 255];
-            reader.read(inputBuf);
+            reader.readFully(inputBuf);
             reader.close();
         } catch (IOException ex) {
         } finally {
@@ -3201,7 +3200,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         if ((mover.actionMasks[opIndex] & 32) != 0) {
                             mover.compareIndex[opIndex] = (short) (data[count++] & 255);
                             mover.compareOp[opIndex] = (byte) (data[count] >> 5 & 7);
-                            mover.compareValue[opIndex] = (byte) ((data[count++] & 31) << 8 | data[count++] & 255);
+                            mover.compareValue[opIndex] = (short) ((data[count++] & 31) << 8 | data[count++] & 255);
                         }
                         if ((mover.actionMasks[opIndex] & 16) != 0) {
                             mover.extraData[opIndex] = (byte) data[count++];
@@ -3629,7 +3628,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         (Unit.activeUnits)[0].setFacing((byte) 8);
         // The start tile is packed as row << 8 | column into statusBits, next to the level id in
         // bits 16..23.
-        statusBits |= ((statusBits) & 0xff0000)
+        statusBits = ((statusBits) & 0xff0000)
                 | (inputBuf[2] & 255) << 8 | inputBuf[1] & 255;
         player = Unit.unitTable[0];
         player.loadImage();
@@ -4165,7 +4164,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         while (sortFrom != -1 && renderables[sortFrom] != item) {
             sortFrom--;
         }
-        if (sortFrom != -1 && sortFrom != renderables.length - 1) {
+        if (sortFrom != -1) {
             sortDepth = item.getDepth();
             sortTo = renderables.length - 1;
             while (sortTo != -1) {

@@ -560,7 +560,7 @@ public final class GameView extends GameCanvas implements Runnable
 	 * stuck.
 	 */
 	protected final void keyReleased( int keyCode ) {
-		switch ( getGameAction( keyCode ) ) {
+		switch ( keyCode == KEY_NUM5 ? FIRE : getGameAction( keyCode ) ) {
 			case UP:
 				keyState &= ~KEY_UP;
 				return;
@@ -598,7 +598,7 @@ public final class GameView extends GameCanvas implements Runnable
 		if ( gameState == STATE_LOADING ) {
 			return;
 		}
-		switch ( getGameAction( keyCode ) ) {
+		switch ( keyCode == KEY_NUM5 ? FIRE : getGameAction( keyCode ) ) {
 			case UP:
 				keyState |= KEY_UP;
 				return;
@@ -612,7 +612,6 @@ public final class GameView extends GameCanvas implements Runnable
 				keyState |= KEY_DOWN;
 				return;
 			case FIRE:
-			case 53:
 				keyState |= KEY_FIRE;
 				return;
 			default:
@@ -1374,11 +1373,11 @@ public final class GameView extends GameCanvas implements Runnable
 										}
 									}
 								}
-								// With command[1] & 1, the target id comes from
-								// variables[command[2..3]] and is then used as a 1-based id by
+								// With command[1] & 1, the target id comes from the variable with
+								// the 1-based id command[2..3] and is then used as a 1-based id by
 								// modifyVariable.
 								if ( ( command[ 1 ] & 1 ) != 0 ) {
-									modifyVariable( variables[ ( command[ 2 ] & 0xff ) << 8 | command[ 3 ] & 0xff ], command[ 1 ], value );
+									modifyVariable( variables[ ( ( command[ 2 ] & 0xff ) << 8 | command[ 3 ] & 0xff ) - 1 ], command[ 1 ], value );
 									break;
 								}
 								modifyVariable( ( command[ 2 ] & 0xff ) << 8 | command[ 3 ] & 0xff, command[ 1 ], value );
@@ -1917,7 +1916,7 @@ public final class GameView extends GameCanvas implements Runnable
 	 */
 	public final void run() {
 		try {
-			while ( true ) {
+			while ( gameThread == Thread.currentThread() ) {
 				frameStart = System.currentTimeMillis();
 				frameCounter += 1L;
 				input: {
@@ -2011,14 +2010,14 @@ public final class GameView extends GameCanvas implements Runnable
 							keyState &= ~KEY_FIRE;
 						} else if ( ( gameState & STATE_MUSIC_SETUP ) != 0 ) {
 							if ( ( keyState & KEY_FIRE ) != 0 ) {
-								// The second option (index 1) switches the music off and saves
-								// that; the first keeps the loaded volume without saving.
+								// The second option (index 1) switches the music off; the first
+								// keeps the loaded volume. Either is saved with the language.
 								if ( menuIndex == 1 ) {
 									// Music switched off.
 									menuIndex = 0;
 									setVolume( 0 );
-									saveOptions();
 								}
+								saveOptions();
 								try {
 									titleImage = null;
 									titleImage = Image.createImage( "/m.png" );
@@ -2869,7 +2868,7 @@ public final class GameView extends GameCanvas implements Runnable
 		resourceStream = new DataInputStream( VD.instance.getClass().getResourceAsStream( name ) );
 		try {
 			fileData = new byte[ resourceStream.available() ];
-			resourceStream.read( fileData );
+			resourceStream.readFully( fileData );
 			resourceStream.close();
 		}
 		catch ( IOException e ) {
@@ -2892,7 +2891,7 @@ public final class GameView extends GameCanvas implements Runnable
 		resourceStream = new DataInputStream( VD.instance.getClass().getResourceAsStream( "/st" + languageIndex + ".dat" ) );
 		try {
 			data = new byte[ resourceStream.available() ];
-			resourceStream.read( data );
+			resourceStream.readFully( data );
 			resourceStream.close();
 		}
 		catch ( IOException e ) {
@@ -2964,7 +2963,7 @@ public final class GameView extends GameCanvas implements Runnable
 		resourceStream = new DataInputStream( VD.instance.getClass().getResourceAsStream( "/story" + languageIndex + ".dat" ) );
 		try {
 			data = new byte[ resourceStream.available() ];
-			resourceStream.read( data );
+			resourceStream.readFully( data );
 			resourceStream.close();
 		}
 		catch ( IOException e ) {
@@ -3066,7 +3065,7 @@ public final class GameView extends GameCanvas implements Runnable
 		needsRedraw = true;
 		currentLevel = (short) fileData[ 0 ];
 		// Puts the start level in bits 16–23 of statusBits and keeps the other bits.
-		statusBits |= statusBits & 0xffff | ( fileData[ 0 ] & 0xff ) << 16;
+		statusBits = statusBits & 0xffff | ( fileData[ 0 ] & 0xff ) << 16;
 		loadProgress = 87;
 		needsRedraw = true;
 		loadProgress = 90;
@@ -3168,7 +3167,7 @@ public final class GameView extends GameCanvas implements Runnable
 				resourceStream.skipBytes( length );
 			}
 			fileData = new byte[ resourceStream.readByte() << 8 | resourceStream.readByte() & 0xff ];
-			resourceStream.read( fileData );
+			resourceStream.readFully( fileData );
 			resourceStream.close();
 		}
 		catch ( IOException e ) {
@@ -3703,7 +3702,7 @@ public final class GameView extends GameCanvas implements Runnable
 		Player2.party[ 0 ].setFacing( (byte) 8 );
 		// Start tile x goes into bits 0–7 and y into bits 8–15 of statusBits, keeping the level
 		// bits.
-		statusBits |= statusBits & 0xff0000 | ( data[ 2 ] & 0xff ) << 8 | data[ 1 ] & 0xff;
+		statusBits = statusBits & 0xff0000 | ( data[ 2 ] & 0xff ) << 8 | data[ 1 ] & 0xff;
 		( player = Player2.players[ 0 ] ).updateSprite();
 		System.gc();
 		return offset;
@@ -4226,13 +4225,12 @@ public final class GameView extends GameCanvas implements Runnable
 		// Called after an object's priority changes. If an object further up the list still
 		// outranks it, it moves to that object's place and the ones in between shift left.
 		// Otherwise it moves toward the front, to just after the last object with higher priority.
-		// E.g. [9, 4, 5, 3] with the 4 at index 1 becomes [9, 5, 4, 3]. An object already last is
-		// left where it is.
+		// E.g. [9, 4, 5, 3] with the 4 at index 1 becomes [9, 5, 4, 3].
 		sortIndex = objects.length - 1;
 		while ( sortIndex != -1 && objects[ sortIndex ] != worldObject ) {
 			sortIndex--;
 		}
-		if ( sortIndex != -1 && sortIndex != objects.length - 1 ) {
+		if ( sortIndex != -1 ) {
 			sortPriority = worldObject.getPriority();
 			for ( sortTarget = objects.length - 1; sortTarget != -1; sortTarget-- ) {
 				if ( sortTarget <= sortIndex ) {

@@ -21,7 +21,7 @@ public final class GridMover implements Renderable {
     protected short[] bitIndexB;
     protected short[] compareIndex;
     protected byte[] compareOp;
-    protected byte[] compareValue;
+    protected short[] compareValue;
     protected byte[] extraData;
     protected int[] frameOffsets;
     protected short[] frameIndices;
@@ -73,7 +73,7 @@ public final class GridMover implements Renderable {
         this.bitIndexB = new short[ruleCount];
         this.compareIndex = new short[ruleCount];
         this.compareOp = new byte[ruleCount];
-        this.compareValue = new byte[ruleCount];
+        this.compareValue = new short[ruleCount];
         this.extraData = new byte[ruleCount];
         this.frameOffsets = new int[ruleCount];
         this.frameIndices = new short[ruleCount];

@@ -85,8 +85,8 @@ public class ScriptRulesTest {
         assertEquals("from another variable", -5, GameCanvas2.variables[6]);
         assertEquals("the owner's column", 2, GameCanvas2.variables[7]);
 
-        run(set(9, 10), new int[] { 0x96, 0x41, 0, 8, 0x80, 0, 3 });
-        assertEquals("through the variable that holds the index", 3, GameCanvas2.variables[9]);
+        run(set(9, 10), new int[] { 0x96, 0x41, 0, 9, 0x80, 0, 3 });
+        assertEquals("through variable 9, which holds the index", 3, GameCanvas2.variables[9]);
 
         run(new int[] { 0x96, 0x42, 0, 11, 0, 13, 0x80, 0, 4 });
         assertEquals("the range leaves its lower bound", 0, GameCanvas2.variables[10]);
@@ -144,6 +144,22 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void aMovedObjectKeepsTheDrawingOrder() throws Exception {
+        // The nurse stands on the lower layer at the top of the map: last in the drawing list.
+        final GridMover nurse = GameCanvas2.gridMovers[4];
+        run(new int[] { 2, 0x21, 0, 4, 0, 20, 20 }, new int[] { 2, 0x05, 0, 4, 0, 0, 1 });
+        Emulator.waitFor("the step down", new Emulator.Condition() {
+            public boolean holds() {
+                return nurse.posY == 21 << 4;
+            }
+        });
+        Renderable[] order = (Renderable[]) Emulator.field("renderables");
+        for (int i = 1; i < order.length; i++) {
+            assertTrue("descending depths", order[i - 1].getDepth() >= order[i].getDepth());
+        }
+    }
+
+    @Test
     public void comparisonsOfRules() throws Exception {
         GridMover mover = new GridMover(1, 20, 20, (byte) 200);
         mover.frameOffsets[0] = -1;
@@ -166,6 +182,12 @@ public class ScriptRulesTest {
         mover.compareOp[0] = 4;
         mover.evaluateRules();
         assertFalse("flag 12 is also needed", ((Boolean) Emulator.moverField(mover, "active")).booleanValue());
+
+        mover.actionMasks[0] = 0x20;
+        mover.compareValue[0] = 300;
+        GameCanvas2.variables[39] = 300;
+        mover.evaluateRules();
+        assertTrue("13-bit values", ((Boolean) Emulator.moverField(mover, "active")).booleanValue());
         GameCanvas2.removeRenderable(mover);
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,7 +17,9 @@ public class StartTest {
         Emulator.waitForState(64);
         assertEquals("English is offered first, Italian after one step right", (byte) 2, Emulator.field("language"));
 
+        Emulator.press(Canvas.RIGHT);
         Emulator.press(Canvas.FIRE);
         Emulator.waitForState(0x80);
+        assertArrayEquals("music on is saved with the language", new byte[] { 2, 60, 0 }, Emulator.options());
     }
 }
