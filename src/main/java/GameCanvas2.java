@@ -37,7 +37,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private final Graphics screen;
     private static Graphics buffer = null;
     protected static int cameraX = 0, cameraY = 0;
-    private static boolean stopped = false;
+    private static boolean gameOver = false;
     protected static Vector effects = new Vector();
     private static Sprite effectTemplate = null;
     private static int pendingMenu = -1;
@@ -55,7 +55,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Script flags: bit n lives in byte n / 8 at position n % 8.
      */
     protected static byte[] bitFlags;
-    private static boolean musicFlag = true;
+    private static boolean blockInputDuringScripts = true;
     private static int tmpX = 0, tmpY = 0;
     /**
      * tileMap[x][y]: low byte is the base tile, high byte a 1-based overlay tile (0 for none).
@@ -72,8 +72,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     protected static Image tileImage;
     private static int tileOffset, tileValue;
     private static Image levelImage = null;
-    private static int wrapX, wrapY, startCol, pixelY, pixelX, rowLoop,
-            colLoop, extraCol, baseCol, cellX, cellY;
+    private static int wrapX, wrapY, startCol, pixelX, pixelY, colLoop,
+            rowLoop, extraCol, extraRow, cellX, cellY;
     /**
      * One byte per tile, base tiles first, then overlays from tileOffset. Bit 0 marks tiles that
      * are open in every direction and redrawn over renderables. The other bits give passability
@@ -122,17 +122,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private Object[] scriptCommands = null;
     private GridMover tmpMover = null;
     private static short scoreValue = 0;
-    private static String scrollText = "";
+    private static String scoreCode = "";
     protected static byte nextAction = 0;
     private static boolean restartLoop = false;
     /**
-     * Values handed to gameLoop through nextAction: actionOne after the splash and in resetGame,
-     * actionTwo for a new game or a level change, actionThree from enterScene.
+     * Values handed to gameLoop through nextAction: titleAction after the splash and in resetGame,
+     * levelAction for a new game or a level change, savedGameAction from enterScene.
      */
-    protected static byte actionOne = 1;
-    private static byte actionTwo = 2;
-    private static byte actionThree = 4;
-    private static byte phase = 0;
+    protected static byte titleAction = 1;
+    private static byte levelAction = 2;
+    private static byte savedGameAction = 4;
+    private static byte saveSlot = 0;
     private static int lastScore = 0;
     private static Runnable gameLoop = new GameLoop();
     private static Player music = null;
@@ -154,7 +154,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Range 0..120, where 0 means muted; saved as one byte in the options record.
      */
     private static int volume = 60;
-    private static byte loadedLevel = -1;
+    private static byte loadedTileSet = -1;
     private static Image transImage = null;
     private static DataInputStream reader = null;
     private static byte[] inputBuf = null;
@@ -295,22 +295,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     /**
      * Starts a fresh game: score and tick reset, music stopped, loading screen shown, and gameLoop
-     * run on its own thread with actionTwo.
+     * run on its own thread with levelAction.
      */
     private static void beginGame() {
         loadPercent = 0;
         state = 8;
         showBackground = false;
         stopSong();
-        nextAction = actionTwo;
+        nextAction = levelAction;
         tick = 0;
         Unit.score = 0;
         new Thread(gameLoop).start();
     }
 
     /**
-     * Clears the screen to black and requests a load with actionThree; run() starts gameLoop on
-     * its next frame through restartLoop. phase is read through getPhase.
+     * Clears the screen to black and requests a load with savedGameAction; run() starts gameLoop
+     * on its next frame through restartLoop. saveSlot is read through getSaveSlot.
      */
     private void enterScene(int id) {
         loadPercent = 0;
@@ -319,9 +319,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         screen.fillRect(0, 0, 240, 304);
         state = 8;
         stopSong();
-        phase = 2;
+        saveSlot = 2;
         showBackground = false;
-        nextAction = actionThree;
+        nextAction = savedGameAction;
         restartLoop = true;
     }
 
@@ -592,46 +592,44 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     // redraws the foreground tiles that cover a renderable
-    private static final void drawTileOverlay(Graphics graphics, int depth) {
+    private static final void drawTileOverlay(Graphics graphics, int height) {
         // Redraws foreground tiles (tileFlags bit 0) over the renderable just drawn at (tmpX,
-        // tmpY). It covers the columns the renderable overlaps and the depth >> 4 rows reaching up
+        // tmpY). It covers the columns the renderable overlaps and the height >> 4 rows reaching up
         // from its position. It needs drawScene's camera translation, because it draws at map
-        // pixels. tmpX 40, tmpY 32 and depth 32 cover columns 2..3 and rows 2..3.
+        // pixels. tmpX 40, tmpY 32 and height 32 cover columns 2..3 and rows 2..3.
         extraCol = (tmpX & 15) != 0 ? 1 : 0;
-        baseCol = ((tmpY & 15) != 0 ? 0 : -1) + (depth >> 4);
+        extraRow = ((tmpY & 15) != 0 ? 0 : -1) + (height >> 4);
         cellX = tmpX >> 4;
         cellY = tmpY >> 4;
         if (extraCol + cellX >= mapWidth) {
             extraCol = mapWidth - cellX - 1;
         }
-        if (baseCol + cellY >= mapHeight) {
-            baseCol = mapHeight - cellY - 1;
+        if (extraRow + cellY >= mapHeight) {
+            extraRow = mapHeight - cellY - 1;
         }
-        // Here rowLoop steps over columns and colLoop over rows; pixelY receives the x pixel and
-        // pixelX the y pixel.
-        rowLoop = extraCol;
-        while (rowLoop != -1) {
-            pixelY = cellX + rowLoop << 4;
-            colLoop = baseCol;
+        colLoop = extraCol;
+        while (colLoop != -1) {
+            pixelX = cellX + colLoop << 4;
+            rowLoop = extraRow;
             // A row above the map top (negative y) ends that column early.
-            while (colLoop != -1 && (pixelX = cellY + colLoop << 4) >= 0) {
-                tileValue = tileMap[rowLoop + cellX][colLoop + cellY] & 255;
+            while (rowLoop != -1 && (pixelY = cellY + rowLoop << 4) >= 0) {
+                tileValue = tileMap[colLoop + cellX][rowLoop + cellY] & 255;
                 if ((tileFlags[tileValue] & 1) != 0) {
                     graphics.drawRegion(tileImage, (tileValue & 7) << 4,
-                            tileValue >> 3 << 4, 16, 16, 0, pixelY, pixelX,
+                            tileValue >> 3 << 4, 16, 16, 0, pixelX, pixelY,
                             16 | 4);
                 }
-                if ((tileValue = tileMap[rowLoop + cellX][colLoop + cellY] >> 8 & 255) > 0) {
+                if ((tileValue = tileMap[colLoop + cellX][rowLoop + cellY] >> 8 & 255) > 0) {
                     tileValue += tileOffset - 1;
                     if ((tileFlags[tileValue] & 1) != 0) {
                         graphics.drawRegion(tileImage, (tileValue & 7) << 4,
-                                tileValue >> 3 << 4, 16, 16, 0, pixelY, pixelX,
+                                tileValue >> 3 << 4, 16, 16, 0, pixelX, pixelY,
                                 16 | 4);
                     }
                 }
-                colLoop--;
+                rowLoop--;
             }
-            rowLoop--;
+            colLoop--;
         }
     }
 
@@ -1327,7 +1325,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             break;
                         }
                         // A different level aborts the whole queue and hands the load to gameLoop
-                        // on a new thread through restartLoop and actionTwo. State 8 makes run()
+                        // on a new thread through restartLoop and levelAction. State 8 makes run()
                         // ignore input until the load is done.
                         if (levelId != scriptOp[1]) {
                             levelId = (short) (scriptOp[1] & 0xff);
@@ -1339,7 +1337,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             scriptRunning = false;
                             scriptTarget = null;
                             loadPercent = 0;
-                            nextAction = actionTwo;
+                            nextAction = levelAction;
                             restartLoop = true;
                             continue;
                         }
@@ -1464,15 +1462,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         Unit.setVisible((scriptOp[1] & 1) == 1);
                         break;
                     case 8:
-                        // With bit 0 of byte 1 set: bit 1 sets musicFlag, bit 2 clears it, and
-                        // neither halts the owner. Without bit 0, the upper seven bits are a
-                        // direction. While musicFlag is set, the player's input stays blocked as
-                        // long as any script is queued (see the check after the queue).
+                        // With bit 0 of byte 1 set: bit 1 sets blockInputDuringScripts, bit 2 clears
+                        // it, and neither halts the owner. Without bit 0, the upper seven bits are a
+                        // direction. While blockInputDuringScripts is set, the player's input stays
+                        // blocked as long as any script is queued (see the check after the queue).
                         if ((scriptOp[1] & 1) != 0) {
                             if ((scriptOp[1] & 2) != 0) {
-                                musicFlag = true;
+                                blockInputDuringScripts = true;
                             } else if ((scriptOp[1] & 4) != 0) {
-                                musicFlag = false;
+                                blockInputDuringScripts = false;
                             } else {
                                 scriptTarget.waiting = true;
                             }
@@ -1640,7 +1638,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 | (scoreValue >> 4 & 0xf) << 10
                                 | (extra & 3) << 8 | 0x10L
                                 | scoreValue & 0xf;
-                        scrollText = "";
+                        scoreCode = "";
                         index = 35;
                         // Eight 5-bit groups are read from bit 35 down to bit 0; the first covers
                         // bits 35..39. Values 0..25 become GLYPHS[value + 1], that is 'A'..'Z'.
@@ -1649,12 +1647,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // fourth character.
                         while (index >= 0) {
                             if ((code >> index & 0x1fL) + 1L > 26L) {
-                                scrollText = scrollText + GLYPHS.charAt((int) ((code >> index & 0x1fL) + 4L));
+                                scoreCode = scoreCode + GLYPHS.charAt((int) ((code >> index & 0x1fL) + 4L));
                             } else {
-                                scrollText = scrollText + GLYPHS.charAt((int) ((code >> index & 0x1fL) + 1L));
+                                scoreCode = scoreCode + GLYPHS.charAt((int) ((code >> index & 0x1fL) + 1L));
                             }
                             if (index == 20) {
-                                scrollText = scrollText + "-";
+                                scoreCode = scoreCode + "-";
                             }
                             index -= 5;
                         }
@@ -1695,9 +1693,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             player.updatePath();
             return;
         }
-        // Input moves the player only with no scene flags set. While musicFlag is set, the script
-        // queue must also be empty.
-        if (sceneFlags == 0 && (!musicFlag || scriptQueue.isEmpty())) {
+        // Input moves the player only with no scene flags set. While blockInputDuringScripts is
+        // set, the script queue must also be empty.
+        if (sceneFlags == 0 && (!blockInputDuringScripts || scriptQueue.isEmpty())) {
             Unit unit = player;
             // A new step starts only on tile boundaries; between them, step finishes the
             // step in progress.
@@ -2217,7 +2215,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 // selected, 3 opens page 7.
                                 if (menuIndex == 0) {
                                     levelId = -1;
-                                    loadedLevel = -1;
+                                    loadedTileSet = -1;
                                     scriptQueue.removeAllElements();
                                     enterScene(2);
                                     break;
@@ -2327,12 +2325,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 flushGraphics();
                             }
                         }
-                        // Unit.frozen ends the run: stopped is raised and the level is reloaded,
+                        // Unit.frozen ends the run: gameOver is raised and the level is reloaded,
                         // as from the pause menu.
                         if (Unit.frozen) {
-                            stopped = true;
+                            gameOver = true;
                             levelId = -1;
-                            loadedLevel = -1;
+                            loadedTileSet = -1;
                             scriptQueue.removeAllElements();
                             enterScene(2);
                         }
@@ -2432,8 +2430,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             drawText(graphics, statLines[1], 240
                                             - measureBytes(statLines[1]) >> 1,
                                     152);
-                            drawText(graphics, scrollText, 240
-                                            - measureText(scrollText) >> 1,
+                            drawText(graphics, scoreCode, 240
+                                            - measureText(scoreCode) >> 1,
                                     168, 20);
                             flushGraphics();
                         }
@@ -2480,7 +2478,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         break;
                     case 0x80:
                         // Splash sequence: m.png on white, then h.png on black, then t.png as the
-                        // loading backdrop while gameLoop runs with actionOne. Each image stays
+                        // loading backdrop while gameLoop runs with titleAction. Each image stays
                         // until fire is pressed or 62 frames (about 2 s) pass.
                         if ((inputMask & 16) != 0
                                 || tick - lastInputTick > 62) {
@@ -2506,7 +2504,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 loadPercent = 0;
                                 showBackground = true;
                                 state = 8;
-                                nextAction = actionOne;
+                                nextAction = titleAction;
                                 new Thread(gameLoop).start();
                             }
                         }
@@ -2603,20 +2601,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns to the start through gameLoop with actionOne. tileImage is dropped and loadedLevel
-     * forgotten, so the next level reloads its tiles.
+     * Returns to the start through gameLoop with titleAction. tileImage is dropped and
+     * loadedTileSet forgotten, so the next level reloads its tiles.
      */
     private static void resetGame() {
         state = 8;
         scriptQueue.removeAllElements();
         levelId = -1;
-        loadedLevel = -1;
-        loadedLevel = -1;
+        loadedTileSet = -1;
+        loadedTileSet = -1;
         tileImage = null;
         loadPercent = 0;
         blinkFrame = 0;
         showBackground = false;
-        nextAction = actionOne;
+        nextAction = titleAction;
         restartLoop = true;
         needsRedraw = true;
     }
@@ -3123,12 +3121,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int mapHeightTmp = (data[2] & 255) << 3;
         int moverCount = data[3] & 255;
         // Bit 7 of the tile-set byte is dropped for the image name but kept for the .rts name.
-        if ((data[0] & 255) != loadedLevel) {
-            loadedLevel = (byte) (data[0] & 127);
+        if ((data[0] & 255) != loadedTileSet) {
+            loadedTileSet = (byte) (data[0] & 127);
             try {
                 tileImage = null;
                 tileImage = Image.createImage("/"
-                        + (loadedLevel) + "t.png");
+                        + (loadedTileSet) + "t.png");
             } catch (IOException ex1) {
                 tileImage = null;
             } finally {
@@ -4271,7 +4269,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * backdrop and is copied to the screen every menu frame. Entry 4 is preselected when a save
      * exists.
      */
-    static void startNewGame() {
+    static void showTitleMenu() {
         menuX = 120;
         menuY = 152;
         if (levelImage == null) {
@@ -4290,12 +4288,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         needsRedraw = true;
     }
 
-    static byte getPhase() {
-        return phase;
+    static byte getSaveSlot() {
+        return saveSlot;
     }
 
-    static boolean isStopped() {
-        return stopped;
+    static boolean isGameOver() {
+        return gameOver;
     }
 
     static int setScore(int score) {
@@ -4315,8 +4313,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         return lastScore;
     }
 
-    static boolean clearStopped(boolean flag) {
-        stopped = false;
+    static boolean clearGameOver(boolean flag) {
+        gameOver = false;
         return false;
     }
 

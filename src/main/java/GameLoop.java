@@ -18,7 +18,7 @@ final class GameLoop implements Runnable {
         GameCanvas2.loadPercent = 100;
 
         GameCanvas2.needsRedraw = true;
-        GameCanvas2.startNewGame();
+        GameCanvas2.showTitleMenu();
         break;
       case 2:
         // The backdrop is dropped and a collection requested before the level is loaded. The game
@@ -44,11 +44,11 @@ final class GameLoop implements Runnable {
         GameCanvas2.needsRedraw = true;
         break;
       case 4:
-        GameCanvas2.loadBlock(GameCanvas2.getPhase());
+        GameCanvas2.loadBlock(GameCanvas2.getSaveSlot());
 
         GameCanvas2.lastInputTick = GameCanvas2.tick;
 
-        if(!GameCanvas2.isStopped()) {
+        if(!GameCanvas2.isGameOver()) {
           // Remember the loaded score
           GameCanvas2.setScore(Unit.score);
         }
@@ -73,7 +73,7 @@ final class GameLoop implements Runnable {
         // Clearing timer ends the damage cooldown and the blinking.
         Unit.timer = 0;
 
-        if (GameCanvas2.isStopped()) {
+        if (GameCanvas2.isGameOver()) {
           // frozen must be cleared first, because heal returns at once while it is set. Healing
           // 100% of 1000 then fills HP to its maximum.
           Unit.frozen = false;
@@ -86,7 +86,7 @@ final class GameLoop implements Runnable {
           ++(GameCanvas2.variables[45]);
 
           GameCanvas2.saveBlock(2);
-          GameCanvas2.clearStopped(false);
+          GameCanvas2.clearGameOver(false);
         }
 
         GameCanvas2.state = 4;
@@ -96,7 +96,7 @@ final class GameLoop implements Runnable {
         break;
       case 8:
         GameCanvas2.loadLevel(false);
-        GameCanvas2.startNewGame();
+        GameCanvas2.showTitleMenu();
         break;
     }
   }

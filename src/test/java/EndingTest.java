@@ -17,7 +17,7 @@ public class EndingTest {
         Emulator.readDialog();
         Emulator.waitForState(16);
         assertEquals("50 points + 1000 - 0 minutes", (short) 1050, Emulator.field("scoreValue"));
-        String code = (String) Emulator.field("scrollText");
+        String code = (String) Emulator.field("scoreCode");
         assertEquals(9, code.length());
         assertEquals('-', code.charAt(4));
 

@@ -26,7 +26,7 @@ public class GameOverTest {
         assertEquals(7, Emulator.footX());
         assertEquals(3, Emulator.footY());
         assertEquals("the save kept flag 1", 2, GameCanvas2.bitFlags[0]);
-        assertFalse(GameCanvas2.isStopped());
+        assertFalse(GameCanvas2.isGameOver());
         java.io.DataInputStream save = Emulator.save();
         save.skipBytes(12 + 2 * 45);
         assertEquals("the death is saved", 1, save.readShort());
