@@ -1008,7 +1008,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             while (scriptEnum.hasMoreElements()) {
                 scriptTarget = (GridMover) scriptEnum.nextElement();
                 while (scriptRunning && scriptTarget.canAct()) {
-                    scriptCommands = scriptTarget.getCellObjects();
+                    scriptCommands = scriptTarget.getScript();
                     // An empty command list ends the script at once. The mover leaves the queue
                     // without evaluateRules, unlike the normal end at the bottom of the loop.
                     if (scriptCommands.length == 0) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         if ((scriptOp[2] & 1) != 0) {
                             if (((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) == 0) {
                                 effects.addElement(effectTemplate.copyAt(scriptTarget.posX + 8,
-                                        scriptTarget.posY + (scriptTarget.flipped ? 0 : 8)));
+                                        scriptTarget.posY + (scriptTarget.tall ? 0 : 8)));
                                 break;
                             }
                             if (((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) == 1) {
@@ -1566,7 +1566,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             effects.addElement(effectTemplate.copyAt(
                                     gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].posX + 8,
                                     gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].posY
-                                            + (gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].flipped ? 0 : 8)));
+                                            + (gridMovers[((scriptOp[3] & 0xff) << 8 | scriptOp[4] & 0xff) - 2].tall ? 0 : 8)));
                             break;
                         }
                         effects.addElement(effectTemplate.copyAt(((scriptOp[3] & 0xff) << 4) + 8, ((scriptOp[4] & 0xff) << 4) + 8));
@@ -2546,7 +2546,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      */
     protected static void queueScript(GridMover mover) {
         if (scriptQueue.indexOf(mover) > -1
-                || mover.getCellObjects() == null) {
+                || mover.getScript() == null) {
             return;
         }
         scriptQueue.addElement(mover);
@@ -3164,21 +3164,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 int moverY = data[count++] & 255;
                 byte header;
                 // Object record: id, x, y, header. Header bit 7 marks a single-state object: bit 6
-                // is the condition and bits 4..5 the layer. Bits 0..3 with the next byte form a
-                // 12-bit frame index. A frame offset byte follows, where 128 means -1.
+                // makes its sprite tall and bits 4..5 are the layer. Bits 0..3 with the next byte
+                // form a 12-bit frame index. A sprite sheet byte follows, where 128 means -1, the
+                // tile sheet.
                 if (((header = data[count++]) & 128) != 0) {
                     GridMover mover = new GridMover(1, moverX, moverY,
                             (byte) (moverId + 1));
-                    mover.conditionResults[0] = (header & 64) != 0;
+                    mover.tallSprites[0] = (header & 64) != 0;
                     mover.cellLayerMask[0] = (byte) (header >> 4 & 3);
                     mover.frameIndices[0] = (short) ((header & 15) << 8 | data[count++] & 255);
-                    mover.frameOffsets[0] = (data[count] & 255) == 128 ? -1
+                    mover.spriteSheets[0] = (data[count] & 255) == 128 ? -1
                             : data[count] & 255;
                     count++;
                     gridMovers[moverId] = mover;
                 } else {
                     // Otherwise header bits 0..6 give the number of states. Each state starts with
-                    // one byte: action mask in bits 4..7, condition in bit 3, layer in bits 1..2.
+                    // one byte: action mask in bits 4..7, tall sprite in bit 3, layer in bits 1..2.
                     // Mask bits 128, 64, 32 and 16 each add optional fields.
                     byte stateCount = (byte) (header & 127);
                     GridMover mover = new GridMover(stateCount, moverX, moverY,
@@ -3187,7 +3188,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     for (byte opIndex = 0; opIndex < stateCount; opIndex++) {
                         byte cellData = data[count++];
                         mover.actionMasks[opIndex] = (byte) (cellData & 240);
-                        mover.conditionResults[opIndex] = (cellData & 8) != 0;
+                        mover.tallSprites[opIndex] = (cellData & 8) != 0;
                         mover.cellLayerMask[opIndex] = (byte) (cellData >> 1 & 3);
                         if ((mover.actionMasks[opIndex] & 128) != 0) {
                             mover.bitIndexA[opIndex] = (short) ((data[count++] & 255) << 8 | data[count++] & 255);
@@ -3203,19 +3204,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         if ((mover.actionMasks[opIndex] & 16) != 0) {
                             mover.extraData[opIndex] = (byte) data[count++];
                         }
-                        mover.frameOffsets[opIndex] = (data[count] & 255) == 128 ? -1
+                        mover.spriteSheets[opIndex] = (data[count] & 255) == 128 ? -1
                                 : data[count] & 255;
                         count++;
                         mover.moveType[opIndex] = data[count++];
                         byte animData = data[count++];
                         mover.animMode[opIndex] = (byte) (animData >> 4 & 7);
                         mover.frameIndices[opIndex] = (short) ((animData & 15) << 8 | data[count++] & 255);
-                        // Move types 1..3 carry an extra byte: turn mode in bits 6..7, pause ticks
-                        // in bits 0..5.
+                        // Move types 1..3 carry an extra byte: speed mode in bits 6..7, leash range
+                        // in tiles in bits 0..5.
                         if (mover.moveType[opIndex] > 0
                                 && mover.moveType[opIndex] < 4) {
-                            mover.turnMode[opIndex] = (byte) (data[count] >> 6 & 3);
-                            mover.speedLimit[opIndex] = (byte) (data[count] & 63);
+                            mover.speedMode[opIndex] = (byte) (data[count] >> 6 & 3);
+                            mover.leashRange[opIndex] = (byte) (data[count] & 63);
                             count++;
                         }
                         byte typeData = data[count++];
@@ -3237,7 +3238,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         } else {
                             moverScripts = new Object[0];
                         }
-                        mover.cellObjects[opIndex] = moverScripts;
+                        mover.scripts[opIndex] = moverScripts;
                     }
                 }
                 index++;

@@ -23,18 +23,18 @@ public final class GridMover implements Renderable {
     protected byte[] compareOp;
     protected short[] compareValue;
     protected byte[] extraData;
-    protected int[] frameOffsets;
+    protected int[] spriteSheets;
     protected short[] frameIndices;
-    protected boolean[] conditionResults;
+    protected boolean[] tallSprites;
     protected byte[] cellLayerMask;
     protected byte[] animMode;
     protected byte[] moveType;
-    protected byte[] turnMode;
-    protected byte[] speedLimit;
+    protected byte[] speedMode;
+    protected byte[] leashRange;
     protected byte[] cellTypes;
     private int spawnX = 0;
     private int spawnY = 0;
-    protected Object[] cellObjects;
+    protected Object[] scripts;
     private int currentIndex = -1;
     protected static Image[] sprites;
     private byte spriteSheet;
@@ -43,7 +43,7 @@ public final class GridMover implements Renderable {
     protected byte lockCount = 0;
     protected boolean waiting = false;
     private int pauseTicks = 0;
-    protected boolean flipped = false;
+    protected boolean tall = false;
     private boolean enabled = true;
     private boolean moving = false;
     protected int posX;
@@ -60,7 +60,7 @@ public final class GridMover implements Renderable {
     private byte stepSize = 4;
     private boolean reverse = false;
     private boolean forcedPath = false;
-    private int screenIndex = 0;
+    private int depth = 0;
 
     /**
      * Every per-rule array has ruleCount entries, and a rule is an index into all of them. Tile
@@ -75,16 +75,16 @@ public final class GridMover implements Renderable {
         this.compareOp = new byte[ruleCount];
         this.compareValue = new short[ruleCount];
         this.extraData = new byte[ruleCount];
-        this.frameOffsets = new int[ruleCount];
+        this.spriteSheets = new int[ruleCount];
         this.frameIndices = new short[ruleCount];
-        this.conditionResults = new boolean[ruleCount];
+        this.tallSprites = new boolean[ruleCount];
         this.cellLayerMask = new byte[ruleCount];
         this.animMode = new byte[ruleCount];
         this.moveType = new byte[ruleCount];
-        this.turnMode = new byte[ruleCount];
-        this.speedLimit = new byte[ruleCount];
+        this.speedMode = new byte[ruleCount];
+        this.leashRange = new byte[ruleCount];
         this.cellTypes = new byte[ruleCount];
-        this.cellObjects = new Object[ruleCount];
+        this.scripts = new Object[ruleCount];
         this.targetX = this.posX = tileX << 4;
         this.targetY = this.posY = tileY << 4;
         this.spawnX = this.posX;
@@ -109,16 +109,16 @@ public final class GridMover implements Renderable {
                 GameCanvas2.gridMovers[i].compareOp = null;
                 GameCanvas2.gridMovers[i].compareValue = null;
                 GameCanvas2.gridMovers[i].extraData = null;
-                GameCanvas2.gridMovers[i].frameOffsets = null;
+                GameCanvas2.gridMovers[i].spriteSheets = null;
                 GameCanvas2.gridMovers[i].frameIndices = null;
-                GameCanvas2.gridMovers[i].conditionResults = null;
+                GameCanvas2.gridMovers[i].tallSprites = null;
                 GameCanvas2.gridMovers[i].cellLayerMask = null;
                 GameCanvas2.gridMovers[i].animMode = null;
                 GameCanvas2.gridMovers[i].moveType = null;
-                GameCanvas2.gridMovers[i].turnMode = null;
-                GameCanvas2.gridMovers[i].speedLimit = null;
+                GameCanvas2.gridMovers[i].speedMode = null;
+                GameCanvas2.gridMovers[i].leashRange = null;
                 GameCanvas2.gridMovers[i].cellTypes = null;
-                GameCanvas2.gridMovers[i].cellObjects = null;
+                GameCanvas2.gridMovers[i].scripts = null;
                 GameCanvas2.gridMovers[i] = null;
             }
         }
@@ -182,9 +182,9 @@ public final class GridMover implements Renderable {
                     }
 
                     this.currentIndex = rule;
-                    this.flipped = this.conditionResults[this.currentIndex];
+                    this.tall = this.tallSprites[this.currentIndex];
                     this.cellFlags = this.cellTypes[this.currentIndex];
-                    this.spriteSheet = (byte)this.frameOffsets[this.currentIndex];
+                    this.spriteSheet = (byte)this.spriteSheets[this.currentIndex];
                     this.frameIdx = this.frameIndices[this.currentIndex];
                     if (this.moveType[this.currentIndex] > 0 && this.moveType[this.currentIndex] < 4) {
                         byte previousDirection = this.direction;
@@ -194,7 +194,7 @@ public final class GridMover implements Renderable {
                         this.applyDirection(previousDirection);
                     }
 
-                    this.updateScreenIndex();
+                    this.updateDepth();
                     GameCanvas2.addRenderable(this);
                     this.markCell(this.posX, this.posY);
                     GameCanvas2.needsRedraw = true;
@@ -351,11 +351,11 @@ public final class GridMover implements Renderable {
                 if ((this.posX & 15) != 0 || (this.posY & 15) != 0) {
                     this.stepMove();
                 } else if (this.moveType[this.currentIndex] == 3) {
-                    if (this.turnMode[this.currentIndex] == 2) {
+                    if (this.speedMode[this.currentIndex] == 2) {
                         this.stepSize = 2;
-                    } else if (this.turnMode[this.currentIndex] == 1) {
+                    } else if (this.speedMode[this.currentIndex] == 1) {
                         this.stepSize = 4;
-                    } else if (this.turnMode[this.currentIndex] == 0) {
+                    } else if (this.speedMode[this.currentIndex] == 0) {
                         this.stepSize = 8;
                     }
 
@@ -382,9 +382,9 @@ public final class GridMover implements Renderable {
                             case 5:
                             case 6:
                                 this.clearCell(this.posX, this.posY);
-                                // A positive speedLimit is a leash in tiles around the spawn
+                                // A positive leashRange is a leash in tiles around the spawn
                                 // point. With limit 2 and spawnX 64, x may range from 32 to 96.
-                                if ((this.speedLimit[this.currentIndex] <= 0 || Math.abs(this.posX - 16 - this.spawnX) <= this.speedLimit[this.currentIndex] << 4) && this.tryMoveLeft()) {
+                                if ((this.leashRange[this.currentIndex] <= 0 || Math.abs(this.posX - 16 - this.spawnX) <= this.leashRange[this.currentIndex] << 4) && this.tryMoveLeft()) {
                                     return;
                                 }
 
@@ -394,7 +394,7 @@ public final class GridMover implements Renderable {
                             case 8:
                             case 9:
                                 this.clearCell(this.posX, this.posY);
-                                if ((this.speedLimit[this.currentIndex] <= 0 || Math.abs(this.posX + 16 - this.spawnX) <= this.speedLimit[this.currentIndex] << 4) && this.tryMoveRight()) {
+                                if ((this.leashRange[this.currentIndex] <= 0 || Math.abs(this.posX + 16 - this.spawnX) <= this.leashRange[this.currentIndex] << 4) && this.tryMoveRight()) {
                                     return;
                                 }
 
@@ -404,7 +404,7 @@ public final class GridMover implements Renderable {
                             case 11:
                             case 12:
                                 this.clearCell(this.posX, this.posY);
-                                if ((this.speedLimit[this.currentIndex] <= 0 || Math.abs(this.posY - 16 - this.spawnY) <= this.speedLimit[this.currentIndex] << 4) && this.tryMoveUp()) {
+                                if ((this.leashRange[this.currentIndex] <= 0 || Math.abs(this.posY - 16 - this.spawnY) <= this.leashRange[this.currentIndex] << 4) && this.tryMoveUp()) {
                                     return;
                                 }
 
@@ -414,7 +414,7 @@ public final class GridMover implements Renderable {
                             case 14:
                             case 15:
                                 this.clearCell(this.posX, this.posY);
-                                if ((this.speedLimit[this.currentIndex] <= 0 || Math.abs(this.posY + 16 - this.spawnY) <= this.speedLimit[this.currentIndex] << 4) && this.tryMoveDown()) {
+                                if ((this.leashRange[this.currentIndex] <= 0 || Math.abs(this.posY + 16 - this.spawnY) <= this.leashRange[this.currentIndex] << 4) && this.tryMoveDown()) {
                                     return;
                                 }
 
@@ -422,11 +422,11 @@ public final class GridMover implements Renderable {
                         }
                     }
                 } else if (this.moveType[this.currentIndex] == 2) {
-                    if (this.turnMode[this.currentIndex] == 2) {
+                    if (this.speedMode[this.currentIndex] == 2) {
                         this.stepSize = 2;
-                    } else if (this.turnMode[this.currentIndex] == 1) {
+                    } else if (this.speedMode[this.currentIndex] == 1) {
                         this.stepSize = 4;
-                    } else if (this.turnMode[this.currentIndex] == 0) {
+                    } else if (this.speedMode[this.currentIndex] == 0) {
                         this.stepSize = 8;
                     }
 
@@ -434,7 +434,7 @@ public final class GridMover implements Renderable {
                     // blocked.
                     if (this.reverse) {
                         this.clearCell(this.posX, this.posY);
-                        if (this.speedLimit[this.currentIndex] > 0 && Math.abs(this.posX - 16 - this.spawnX) > this.speedLimit[this.currentIndex] << 4) {
+                        if (this.leashRange[this.currentIndex] > 0 && Math.abs(this.posX - 16 - this.spawnX) > this.leashRange[this.currentIndex] << 4) {
                             this.markCell(this.posX, this.posY);
                             this.reverse = false;
                         } else if (!this.tryMoveLeft()) {
@@ -449,7 +449,7 @@ public final class GridMover implements Renderable {
                         }
                     } else {
                         this.clearCell(this.posX, this.posY);
-                        if (this.speedLimit[this.currentIndex] > 0 && Math.abs(this.posX + 16 - this.spawnX) > this.speedLimit[this.currentIndex] << 4) {
+                        if (this.leashRange[this.currentIndex] > 0 && Math.abs(this.posX + 16 - this.spawnX) > this.leashRange[this.currentIndex] << 4) {
                             this.markCell(this.posX, this.posY);
                             this.reverse = true;
                         } else if (!this.tryMoveRight()) {
@@ -462,11 +462,11 @@ public final class GridMover implements Renderable {
                         }
                     }
                 } else if (this.moveType[this.currentIndex] == 1) {
-                    if (this.turnMode[this.currentIndex] == 2) {
+                    if (this.speedMode[this.currentIndex] == 2) {
                         this.stepSize = 2;
-                    } else if (this.turnMode[this.currentIndex] == 1) {
+                    } else if (this.speedMode[this.currentIndex] == 1) {
                         this.stepSize = 4;
-                    } else if (this.turnMode[this.currentIndex] == 0) {
+                    } else if (this.speedMode[this.currentIndex] == 0) {
                         this.stepSize = 8;
                     }
 
@@ -474,7 +474,7 @@ public final class GridMover implements Renderable {
                     // patrol.
                     if (this.reverse) {
                         this.clearCell(this.posX, this.posY);
-                        if (this.speedLimit[this.currentIndex] > 0 && Math.abs(this.posY - 16 - this.spawnY) > this.speedLimit[this.currentIndex] << 4) {
+                        if (this.leashRange[this.currentIndex] > 0 && Math.abs(this.posY - 16 - this.spawnY) > this.leashRange[this.currentIndex] << 4) {
                             this.markCell(this.posX, this.posY);
                             this.reverse = false;
                         } else if (!this.tryMoveUp()) {
@@ -487,7 +487,7 @@ public final class GridMover implements Renderable {
                         }
                     } else {
                         this.clearCell(this.posX, this.posY);
-                        if (this.speedLimit[this.currentIndex] > 0 && Math.abs(this.posY + 16 - this.spawnY) > this.speedLimit[this.currentIndex] << 4) {
+                        if (this.leashRange[this.currentIndex] > 0 && Math.abs(this.posY + 16 - this.spawnY) > this.leashRange[this.currentIndex] << 4) {
                             this.markCell(this.posX, this.posY);
                             this.reverse = true;
                         } else if (!this.tryMoveDown()) {
@@ -700,7 +700,7 @@ public final class GridMover implements Renderable {
 
         // The draw order is refreshed only when a tile is reached.
         if ((this.posX & 15) == 0 && (this.posY & 15) == 0) {
-            this.updateScreenIndex();
+            this.updateDepth();
         }
 
         GameCanvas2.needsRedraw = true;
@@ -823,12 +823,12 @@ public final class GridMover implements Renderable {
     /**
      * Only valid while a rule is active, because currentIndex must be 0 or more.
      */
-    protected final Object[] getCellObjects() {
-        return (Object[])((Object[])this.cellObjects[this.currentIndex]);
+    protected final Object[] getScript() {
+        return (Object[])((Object[])this.scripts[this.currentIndex]);
     }
 
     public final void setSprite(byte sheet, int frame, boolean tall) {
-        this.flipped = tall;
+        this.tall = tall;
         this.spriteSheet = sheet;
         this.frameIdx = (short)frame;
     }
@@ -838,7 +838,7 @@ public final class GridMover implements Renderable {
     }
 
     public final int getDepth() {
-        return this.screenIndex;
+        return this.depth;
     }
 
     public final int getX() {
@@ -847,11 +847,11 @@ public final class GridMover implements Renderable {
 
     public final int getY() {
         // A tall sprite reaches one tile above posY, so its feet stay on the grid cell.
-        return this.flipped ? this.posY - 16 : this.posY;
+        return this.tall ? this.posY - 16 : this.posY;
     }
 
     public final int getHeight() {
-        return this.flipped ? 32 : 16;
+        return this.tall ? 32 : 16;
     }
 
     public final void draw(Graphics graphics) {
@@ -865,7 +865,7 @@ public final class GridMover implements Renderable {
                 System.err.println("");
             }
 
-            if (this.flipped) {
+            if (this.tall) {
                 graphics.setClip(this.posX, this.posY - 16, 16, 32);
                 // Sprite sheets have 18 frames per row. Tall frames are 32 pixels high, so frame
                 // 40 reads from (64, 64).
@@ -878,16 +878,16 @@ public final class GridMover implements Renderable {
 
     }
 
-    private void updateScreenIndex() {
+    private void updateDepth() {
         // Depth follows pixel rows, then columns, so lower rows draw later. With mapWidth 20, tile
         // (3, 2) gives 48 + 32 * 320 = 10288. The mask-2 layer is shifted down by minDepth, and
         // the default layer up by it.
-        this.screenIndex = this.posX + this.posY * (GameCanvas2.mapWidth << 4);
+        this.depth = this.posX + this.posY * (GameCanvas2.mapWidth << 4);
         if ((this.cellLayerMask[this.currentIndex] & 1) == 0) {
             if ((this.cellLayerMask[this.currentIndex] & 2) != 0) {
-                this.screenIndex -= GameCanvas2.minDepth;
+                this.depth -= GameCanvas2.minDepth;
             } else {
-                this.screenIndex += GameCanvas2.minDepth;
+                this.depth += GameCanvas2.minDepth;
             }
         }
 

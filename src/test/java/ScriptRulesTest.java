@@ -27,7 +27,7 @@ public class ScriptRulesTest {
             }
         }
         final GridMover greeter = GameCanvas2.gridMovers[0];
-        greeter.cellObjects[0] = script;
+        greeter.scripts[0] = script;
         GameCanvas2.queueScript(greeter);
         Emulator.waitFor("the script to end", new Emulator.Condition() {
             public boolean holds() {
@@ -162,7 +162,7 @@ public class ScriptRulesTest {
     @Test
     public void comparisonsOfRules() throws Exception {
         GridMover mover = new GridMover(1, 20, 20, (byte) 200);
-        mover.frameOffsets[0] = -1;
+        mover.spriteSheets[0] = -1;
         mover.actionMasks[0] = 0x20;
         mover.compareIndex[0] = 40;
         mover.compareValue[0] = 5;
