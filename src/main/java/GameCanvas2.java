@@ -794,7 +794,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             return;
         }
         // Status bar during play. On the left: a health bar and two digits each of current and
-        // maximum health. On the right: a bar from Unit.getBonusPercent and a four-digit score.
+        // maximum health. On the right: a bar from Unit.getLevelProgress and a four-digit score.
         // Digits are 7 px wide in sys.png, starting at x 32.
         if (state == 4) {
             Graphics g = screen;
@@ -846,7 +846,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             g.drawImage(sysImage, 194, 266, 16 | 4);
             g.setClip(222, 290, 16, 8);
             g.drawImage(sysImage, 206, 266, 16 | 4);
-            barWidth = Unit.getBonusPercent();
+            barWidth = Unit.getLevelProgress();
             while (barWidth >= 16) {
                 g.setClip(168 + barWidth - 16, 292, 16, 4);
                 g.drawImage(sysImage, (168 + barWidth) - 16, 256, 16 | 4);
@@ -1231,9 +1231,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             break;
                         }
                         // Unlike the other tests, this one jumps when it holds: bit 7 of byte 2
-                        // set and Unit.timer above 0.
+                        // set and Unit.hurtTimer above 0.
                         if ((scriptOp[1] & 1) != 0) {
-                            if ((scriptOp[2] & 0x80) != 0 && Unit.timer > 0) {
+                            if ((scriptOp[2] & 0x80) != 0 && Unit.hurtTimer > 0) {
                                 scriptTarget.scriptPos = scriptOp[scriptOp.length - 1] & 0xff;
                                 scriptTarget.scriptPos++;
                             }
@@ -1680,11 +1680,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (state == 8) {
             return;
         }
-        // Unit.timer counts down once per frame and is held at 0, never below. A redraw is
+        // Unit.hurtTimer counts down once per frame and is held at 0, never below. A redraw is
         // requested while it is not negative.
-        if (Unit.timer >= 0) {
-            if (--Unit.timer < 0) {
-                Unit.timer = 0;
+        if (Unit.hurtTimer >= 0) {
+            if (--Unit.hurtTimer < 0) {
+                Unit.hurtTimer = 0;
             }
             needsRedraw = true;
         }
@@ -2948,7 +2948,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Old tables are dropped first so their memory is free before the new ones are built.
      */
     protected static void loadLevel(boolean fullLoad) {
-        Sprite.freeList = null;
+        Sprite.patterns = null;
         Sprite.pool = null;
         Unit.unitTable = null;
         Unit.activeUnits = null;
@@ -3055,10 +3055,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     private static int loadPatterns(int offset) {
-        Sprite.freeList = new Sprite[inputBuf[offset++] & 255];
-        for (int i = 0; i < (Sprite.freeList).length; i++) {
+        Sprite.patterns = new Sprite[inputBuf[offset++] & 255];
+        for (int i = 0; i < (Sprite.patterns).length; i++) {
             Sprite spriteTemplate = new Sprite();
-            (Sprite.freeList)[i] = spriteTemplate;
+            (Sprite.patterns)[i] = spriteTemplate;
             spriteTemplate.layer = inputBuf[offset++];
             // The frame count is read as a signed byte, so it must stay below 128; each frame
             // value is 0..255.

@@ -70,8 +70,8 @@ final class GameLoop implements Runnable {
           GameCanvas2.playSongForLevel(GameCanvas2.getLevelId());
         }
 
-        // Clearing timer ends the damage cooldown and the blinking.
-        Unit.timer = 0;
+        // Clearing hurtTimer ends the damage cooldown and the blinking.
+        Unit.hurtTimer = 0;
 
         if (GameCanvas2.isGameOver()) {
           // frozen must be cleared first, because heal returns at once while it is set. Healing

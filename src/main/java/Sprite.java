@@ -13,7 +13,7 @@ public final class Sprite {
 	/**
 	 * Secondary sprite list
 	 */
-	protected static Sprite[] freeList = null;
+	protected static Sprite[] patterns = null;
 	/**
 	 * A reference to the spritesheet image. All sprites share the same image
 	 */

@@ -38,12 +38,12 @@ public final class Unit implements Renderable {
 	/**
 	 * Mover id used by the current path (0 for none)
 	 */
-	private static byte unitId = 0;
+	private static byte lockedMoverId = 0;
 
-	private static final int[] frameSeqA = new int[8];
-	private static final int[] frameSeqB = new int[8];
-	private static final int[] frameSeqC = new int[8];
-	private static final int[] frameSeqD = new int[8];
+	private static final int[] upFrames = new int[8];
+	private static final int[] leftFrames = new int[8];
+	private static final int[] downFrames = new int[8];
+	private static final int[] rightFrames = new int[8];
 	private static int[] activeFrames = null;
 
 	/**
@@ -89,10 +89,10 @@ public final class Unit implements Renderable {
 	private static PathNode currentNode = null;
 
 	/**
-	 * Bonus percentage temp
+	 * Level progress temp
 	 */
-	private static int bonusTmp = 0;
-	protected static int timer = 0;
+	private static int progressTmp = 0;
+	protected static int hurtTimer = 0;
 	public Unit(byte direction, byte id) {
 		this.kind = 1;
 	}
@@ -184,51 +184,51 @@ public final class Unit implements Renderable {
 		// left row 3. Each cycle has 8 entries and shows every pose twice.
 		this.kind = kind;
 		// Up
-		frameSeqA[0] = 1;
-		frameSeqA[1] = 2;
-		frameSeqA[2] = 2;
-		frameSeqA[3] = 1;
-		frameSeqA[4] = 1;
-		frameSeqA[5] = 0;
-		frameSeqA[6] = 0;
-		frameSeqA[7] = 1;
+		upFrames[0] = 1;
+		upFrames[1] = 2;
+		upFrames[2] = 2;
+		upFrames[3] = 1;
+		upFrames[4] = 1;
+		upFrames[5] = 0;
+		upFrames[6] = 0;
+		upFrames[7] = 1;
 		// Left
-		frameSeqB[0] = 55;
-		frameSeqB[1] = 54;
-		frameSeqB[2] = 54;
-		frameSeqB[3] = 55;
-		frameSeqB[4] = 55;
-		frameSeqB[5] = 56;
-		frameSeqB[6] = 56;
-		frameSeqB[7] = 55;
+		leftFrames[0] = 55;
+		leftFrames[1] = 54;
+		leftFrames[2] = 54;
+		leftFrames[3] = 55;
+		leftFrames[4] = 55;
+		leftFrames[5] = 56;
+		leftFrames[6] = 56;
+		leftFrames[7] = 55;
 		// Down
-		frameSeqC[0] = 37;
-		frameSeqC[1] = 36;
-		frameSeqC[2] = 36;
-		frameSeqC[3] = 37;
-		frameSeqC[4] = 37;
-		frameSeqC[5] = 38;
-		frameSeqC[6] = 38;
-		frameSeqC[7] = 37;
+		downFrames[0] = 37;
+		downFrames[1] = 36;
+		downFrames[2] = 36;
+		downFrames[3] = 37;
+		downFrames[4] = 37;
+		downFrames[5] = 38;
+		downFrames[6] = 38;
+		downFrames[7] = 37;
 		// Right
-		frameSeqD[0] = 19;
-		frameSeqD[1] = 18;
-		frameSeqD[2] = 18;
-		frameSeqD[3] = 19;
-		frameSeqD[4] = 19;
-		frameSeqD[5] = 20;
-		frameSeqD[6] = 20;
-		frameSeqD[7] = 19;
+		rightFrames[0] = 19;
+		rightFrames[1] = 18;
+		rightFrames[2] = 18;
+		rightFrames[3] = 19;
+		rightFrames[4] = 19;
+		rightFrames[5] = 20;
+		rightFrames[6] = 20;
+		rightFrames[7] = 19;
 		// The first matching bit wins, in the order up, left, down, right. The initial facing of
 		// -1 has all bits set and selects up. With facing 0 the previous sequence stays.
 		if ((facing & 0x08) != 0) {
-			activeFrames = frameSeqA;
+			activeFrames = upFrames;
 		} else if ((facing & 0x04) != 0) {
-			activeFrames = frameSeqB;
+			activeFrames = leftFrames;
 		} else if ((facing & 0x02) != 0) {
-			activeFrames = frameSeqC;
+			activeFrames = downFrames;
 		} else if ((facing & 0x01) != 0) {
-			activeFrames = frameSeqD;
+			activeFrames = rightFrames;
 		}
 	}
 
@@ -239,13 +239,13 @@ public final class Unit implements Renderable {
 			// does not.
 			if(!inPath || (stateFlags & 0x80) == 0) {
 				if ((facing & 0x08) != 0) {
-					activeFrames = frameSeqA;
+					activeFrames = upFrames;
 				} else if ((facing & 0x04) != 0) {
-					activeFrames = frameSeqB;
+					activeFrames = leftFrames;
 				} else if ((facing & 0x02) != 0) {
-					activeFrames = frameSeqC;
+					activeFrames = downFrames;
 				} else if ((facing & 0x01) != 0) {
-					activeFrames = frameSeqD;
+					activeFrames = rightFrames;
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public final class Unit implements Renderable {
 	}
 
 	protected final void startPath(int targetX, int targetY, int extra, byte id, byte mode) {
-		Unit.unitId = id;
+		Unit.lockedMoverId = id;
 		// The high nibble of mode picks the facing at the start and the low nibble the facing at
 		// the end; bit 0x80 holds the walking animation. With 0x80 set the high nibble matches no
 		// case, so the facing is kept.
@@ -377,10 +377,10 @@ public final class Unit implements Renderable {
 		}
 
 		// Lock the mover while the path is followed
-		if((Unit.unitId & 0xff) > 0 && GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1] != null) {
+		if((Unit.lockedMoverId & 0xff) > 0 && GameCanvas2.gridMovers[(Unit.lockedMoverId & 0xff) - 1] != null) {
 			// Paired with the decrement when the path ends. The mover index is id minus one, and
 			// id 0 means no mover.
-			GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1].lockCount++;
+			GameCanvas2.gridMovers[(Unit.lockedMoverId & 0xff) - 1].lockCount++;
 		}
 		this.inPath = true;
 		// Paths run from the foot tile, (posY + 16) >> 4. The target is stored in pixels so that a
@@ -420,8 +420,8 @@ public final class Unit implements Renderable {
 				}
 			}
 			else {
-				if((Unit.unitId & 0xff) > 0 && GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1] != null) {
-					GameCanvas2.gridMovers[(Unit.unitId & 0xff) - 1].lockCount--;
+				if((Unit.lockedMoverId & 0xff) > 0 && GameCanvas2.gridMovers[(Unit.lockedMoverId & 0xff) - 1] != null) {
+					GameCanvas2.gridMovers[(Unit.lockedMoverId & 0xff) - 1].lockCount--;
 				}
 
 				// Also reached when findPath returned null, so such a path ends at once and still
@@ -447,16 +447,16 @@ public final class Unit implements Renderable {
 				if((stateFlags & 0x0f) == 0x00) {
 					// Facing is set directly instead of through setFacing, so the frames shown are
 					// left unchanged.
-					if(activeFrames == frameSeqA) {
+					if(activeFrames == upFrames) {
 						facing = 0x08;
 					}
-					else if(activeFrames == frameSeqB) {
+					else if(activeFrames == leftFrames) {
 						facing = 0x04;
 					}
-					else if(activeFrames == frameSeqC) {
+					else if(activeFrames == downFrames) {
 						facing = 0x02;
 					}
-					else if(activeFrames == frameSeqD) {
+					else if(activeFrames == rightFrames) {
 						facing = 0x01;
 					}
 				}
@@ -473,12 +473,12 @@ public final class Unit implements Renderable {
 	 * Returns the progress of the player towards the next level
 	 * @return the progress scaled to 64
 	 */
-	protected static final int getBonusPercent() {
-		// Calculate the percentage
-		if((bonusTmp = (score - (100 * (level - 1)))) > 0) {
+	protected static final int getLevelProgress() {
+		// Points gained since the current level began
+		if((progressTmp = (score - (100 * (level - 1)))) > 0) {
 			// Progress is scaled to 64. At level 2 a score of 150 is 50 points in, giving 50 * 64
 			// / 100 = 32.
-			return (bonusTmp << 6) / 100;
+			return (progressTmp << 6) / 100;
 		}
 		return 0;
 	}
@@ -505,12 +505,12 @@ public final class Unit implements Renderable {
 	 * @param percent percentage of the amount to remove
 	 */
 	protected static void damage(int hp, int percent) {
-		// While timer is nonzero further damage is ignored. draw hides the unit on odd timer
-		// values, so it blinks meanwhile.
-		if (hp <= 0 || timer != 0) {
+		// While hurtTimer is nonzero further damage is ignored. draw hides the unit on odd
+		// hurtTimer values, so it blinks meanwhile.
+		if (hp <= 0 || hurtTimer != 0) {
 			return;
 		}
-		timer = 30;
+		hurtTimer = 30;
 		// Current HP floors at zero, and frozen is set once it reaches zero. With current 6,
 		// damage(10, 50) leaves 1 and damage(10, 70) leaves 0.
 		frozen = ((hpPacked = (hpPacked & 0xffff) < hp * percent / 100 ? hpPacked & ~0xffff
@@ -551,7 +551,7 @@ public final class Unit implements Renderable {
 	}
 
 	public final void draw(Graphics graphics) {
-		if(!Unit.visible || (Unit.timer & 0x01) != 0) {
+		if(!Unit.visible || (Unit.hurtTimer & 0x01) != 0) {
 			return;
 		}
 		graphics.setClip(this.posX, this.posY, 16, 32);

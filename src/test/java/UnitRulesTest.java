@@ -13,7 +13,7 @@ public class UnitRulesTest {
         Unit.score = 0;
         Unit.level = 1;
         Unit.frozen = false;
-        Unit.timer = 0;
+        Unit.hurtTimer = 0;
         Unit.resetHealth();
     }
 
@@ -41,7 +41,7 @@ public class UnitRulesTest {
     @Test
     public void healingIsAPercentageCappedAtTheMaximum() {
         Unit.damage(7, 100);
-        Unit.timer = 0;
+        Unit.hurtTimer = 0;
         Unit.heal(10, 50);
         assertEquals(10, current());
         Unit.heal(20, 50);
@@ -57,13 +57,13 @@ public class UnitRulesTest {
     public void damageFloorsAtZeroFreezesAndThenWaitsOutItsTimer() {
         Unit.damage(10, 50);
         assertEquals(7, current());
-        assertEquals(30, Unit.timer);
+        assertEquals(30, Unit.hurtTimer);
         Unit.damage(10, 50);
         assertEquals("no damage while the blink timer runs", 7, current());
 
-        Unit.timer = 0;
+        Unit.hurtTimer = 0;
         Unit.damage(0, 100);
-        assertEquals("nothing to take leaves the timer alone", 0, Unit.timer);
+        assertEquals("nothing to take leaves the timer alone", 0, Unit.hurtTimer);
         assertFalse(Unit.frozen);
 
         Unit.damage(100, 100);
