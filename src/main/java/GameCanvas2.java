@@ -362,11 +362,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears the bit set by keyPressed. The '1' key has no game action, so it is matched by key
-     * code 49 (KEY_NUM1).
+     * Clears the bit set by keyPressed. The '1' key has no game action, so it is matched by its
+     * key code.
      */
     protected final void keyReleased(int keyCode) {
-        switch (keyCode == 53 ? Canvas.FIRE : getGameAction(keyCode)) {
+        switch (keyCode == Canvas.KEY_NUM5 ? Canvas.FIRE : getGameAction(keyCode)) {
         case Canvas.UP:
             inputMask &= ~0x01;
             return;
@@ -383,7 +383,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             inputMask &= ~0x10;
             return;
         default:
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 inputMask &= ~0x20;
             }
             return;
@@ -403,7 +403,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (state == 8) {
             return;
         }
-        switch (keyCode == 53 ? Canvas.FIRE : getGameAction(keyCode)) {
+        switch (keyCode == Canvas.KEY_NUM5 ? Canvas.FIRE : getGameAction(keyCode)) {
         case Canvas.UP:
             inputMask |= 0x01;
             return;
@@ -420,7 +420,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             inputMask |= 0x10;
             return;
         default:
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 inputMask |= 0x20;
             }
             return;
@@ -482,7 +482,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 // clip is the target cell, and the whole image is shifted so the wanted tile lands
                 // in it. Tile 11 into cell 2 draws the image at x (2 - 3) * 16 = -16.
                 buffer.drawImage(tileImage, (wrapX) - (tileValue & 7) << 4,
-                        (wrapY) - (tileValue >> 3) << 4, 16 | 4);
+                        (wrapY) - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                 // The high byte of a map value is a 1-based overlay tile, stored after the
                 // tileOffset base tiles in both tileImage and tileFlags; overlay 1 is tile
                 // tileOffset.
@@ -494,7 +494,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             || (tileFlags[tileMap[tileX][tileY] & 255] & 1) != 1) {
                         buffer.setClip(wrapX << 4, wrapY << 4, 16, 16);
                         buffer.drawImage(tileImage, (wrapX) - (tileValue & 7) << 4,
-                                (wrapY) - (tileValue >> 3) << 4, 16 | 4);
+                                (wrapY) - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -568,7 +568,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     buffer.setClip(wrapX << 4, wrapY << 4, 16, 16);
                     buffer.drawImage(tileImage, (wrapX)
                             - (tileValue & 7) << 4, (wrapY)
-                            - (tileValue >> 3) << 4, 16 | 4);
+                            - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                     if ((tileValue = tileMap[colCursor][rowCursor] >> 8 & 255) > 0) {
                         tileValue = tileValue + (tileOffset - 1);
                         if ((tileFlags[tileValue] & 1) == 1
@@ -577,7 +577,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             buffer.setClip(wrapX << 4, wrapY << 4, 16, 16);
                             buffer.drawImage(tileImage, (wrapX)
                                     - (tileValue & 7) << 4, (wrapY)
-                                    - (tileValue >> 3) << 4, 16 | 4);
+                                    - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -617,14 +617,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 if ((tileFlags[tileValue] & 1) != 0) {
                     graphics.drawRegion(tileImage, (tileValue & 7) << 4,
                             tileValue >> 3 << 4, 16, 16, 0, pixelX, pixelY,
-                            16 | 4);
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 if ((tileValue = tileMap[colLoop + cellX][rowLoop + cellY] >> 8 & 255) > 0) {
                     tileValue += tileOffset - 1;
                     if ((tileFlags[tileValue] & 1) != 0) {
                         graphics.drawRegion(tileImage, (tileValue & 7) << 4,
                                 tileValue >> 3 << 4, 16, 16, 0, pixelX, pixelY,
-                                16 | 4);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 rowLoop--;
@@ -641,13 +641,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         screen.setClip(0, 0, 240, 304);
         // levelImage wraps around, so it is drawn at four offsets. With wrapX -50, the copies at
         // -50 and 222 cover the 240 px width.
-        screen.drawImage(levelImage, (wrapX), (wrapY), 16 | 4);
+        screen.drawImage(levelImage, (wrapX), (wrapY), Graphics.TOP | Graphics.LEFT);
         screen.drawImage(levelImage, (wrapX + (bufferCols << 4)), (wrapY),
-                16 | 4);
+                Graphics.TOP | Graphics.LEFT);
         screen.drawImage(levelImage, (wrapX), (wrapY + (bufferRows << 4)),
-                16 | 4);
+                Graphics.TOP | Graphics.LEFT);
         screen.drawImage(levelImage, (wrapX + (bufferCols << 4)),
-                (wrapY + (bufferRows << 4)), 16 | 4);
+                (wrapY + (bufferRows << 4)), Graphics.TOP | Graphics.LEFT);
         // From here on, coordinates are map pixels; the translation moves map (0, 0) to the camera
         // offset.
         originX = cameraX;
@@ -724,7 +724,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if ((sceneFlags & 0x80) != 0) {
             screen.setClip(0, 0, 240, 304);
             screen.drawImage(titleImage, 240 - titleImage.getWidth() >> 1,
-                    304 - dialogHeight - titleImage.getHeight(), 16 | 4);
+                    304 - dialogHeight - titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             screen.setClip(0, 304 - dialogHeight, 240, dialogHeight);
             drawPanel(screen, 0, 304 - dialogHeight, 240, dialogHeight, 1);
             Graphics graphics = screen;
@@ -761,7 +761,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             graphics.drawImage(sysImage, (penX)
                                     - (glyphTable[glyph] >> 8 & 255), (penY)
                                     - (((glyphTable[glyph] & 240) >> 4) * 14 + 48),
-                                    16 | 4);
+                                    Graphics.TOP | Graphics.LEFT);
                             penX += (glyphTable[glyph] & 15) + 1;
                         }
                         scanFrom++;
@@ -799,13 +799,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (state == 4) {
             Graphics g = screen;
             g.setClip(12, 290, 16, 8);
-            g.drawImage(sysImage, 12, 250, 16 | 4);
+            g.drawImage(sysImage, 12, 250, Graphics.TOP | Graphics.LEFT);
             g.setClip(28, 290, 16, 8);
-            g.drawImage(sysImage, 20, 250, 16 | 4);
+            g.drawImage(sysImage, 20, 250, Graphics.TOP | Graphics.LEFT);
             g.setClip(44, 290, 20, 8);
-            g.drawImage(sysImage, 36, 250, 16 | 4);
+            g.drawImage(sysImage, 36, 250, Graphics.TOP | Graphics.LEFT);
             g.setClip(64, 290, 16, 8);
-            g.drawImage(sysImage, 48, 250, 16 | 4);
+            g.drawImage(sysImage, 48, 250, Graphics.TOP | Graphics.LEFT);
             // hpPacked holds current health in the low 16 bits and maximum in the high 16 bits.
             // The bar is current * 64 / max px: 30 of 120 gives 16 px. It is drawn in 16 px slices
             // plus one partial slice.
@@ -813,64 +813,64 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     / (Unit.hpPacked >> 16 & 65535);
             while (barWidth >= 16) {
                 g.setClip(14 + barWidth - 16, 292, 16, 4);
-                g.drawImage(sysImage, (14 + barWidth) - 16, 260, 16 | 4);
+                g.drawImage(sysImage, (14 + barWidth) - 16, 260, Graphics.TOP | Graphics.LEFT);
                 barWidth -= 16;
             }
             if (barWidth > 0) {
                 g.setClip(14, 292, barWidth, 4);
-                g.drawImage(sysImage, 14, 260, 16 | 4);
+                g.drawImage(sysImage, 14, 260, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(27, 278, 7, 11);
             g.drawImage(sysImage, (27)
-                    - (Unit.hpPacked & 65535) / 10 % 10 * 7 - 32, 246, 16 | 4);
+                    - (Unit.hpPacked & 65535) / 10 % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(35, 278, 7, 11);
             g.drawImage(sysImage, (35)
-                    - (Unit.hpPacked & 65535) % 10 * 7 - 32, 246, 16 | 4);
+                    - (Unit.hpPacked & 65535) % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(43, 278, 7, 11);
-            g.drawImage(sysImage, -59, 246, 16 | 4);
+            g.drawImage(sysImage, -59, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(51, 278, 7, 11);
             g.drawImage(sysImage, (51)
                     - (Unit.hpPacked >> 16 & 65535) / 10 % 10 * 7 - 32, 246,
-                    16 | 4);
+                    Graphics.TOP | Graphics.LEFT);
             g.setClip(59, 278, 7, 11);
             g.drawImage(sysImage, (59)
                     - (Unit.hpPacked >> 16 & 65535) % 10 * 7 - 32, 246,
-                    16 | 4);
+                    Graphics.TOP | Graphics.LEFT);
             g.setClip(2, 286, 16, 16);
-            g.drawImage(sysImage, -46, 270, 16 | 4);
+            g.drawImage(sysImage, -46, 270, Graphics.TOP | Graphics.LEFT);
             g.setClip(170, 290, 16, 8);
-            g.drawImage(sysImage, 170, 266, 16 | 4);
+            g.drawImage(sysImage, 170, 266, Graphics.TOP | Graphics.LEFT);
             g.setClip(186, 290, 16, 8);
-            g.drawImage(sysImage, 178, 266, 16 | 4);
+            g.drawImage(sysImage, 178, 266, Graphics.TOP | Graphics.LEFT);
             g.setClip(202, 290, 20, 8);
-            g.drawImage(sysImage, 194, 266, 16 | 4);
+            g.drawImage(sysImage, 194, 266, Graphics.TOP | Graphics.LEFT);
             g.setClip(222, 290, 16, 8);
-            g.drawImage(sysImage, 206, 266, 16 | 4);
+            g.drawImage(sysImage, 206, 266, Graphics.TOP | Graphics.LEFT);
             barWidth = Unit.getLevelProgress();
             while (barWidth >= 16) {
                 g.setClip(168 + barWidth - 16, 292, 16, 4);
-                g.drawImage(sysImage, (168 + barWidth) - 16, 256, 16 | 4);
+                g.drawImage(sysImage, (168 + barWidth) - 16, 256, Graphics.TOP | Graphics.LEFT);
                 barWidth -= 16;
             }
             if (barWidth > 0) {
                 g.setClip(168, 292, barWidth, 4);
-                g.drawImage(sysImage, 168, 256, 16 | 4);
+                g.drawImage(sysImage, 168, 256, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(160, 286, 16, 16);
-            g.drawImage(sysImage, 112, 286, 16 | 4);
+            g.drawImage(sysImage, 112, 286, Graphics.TOP | Graphics.LEFT);
             g.setClip(200, 278, 7, 11);
             // Only the last four score digits are shown: 12345 reads 2345.
             g.drawImage(sysImage, (200) - Unit.score / 1000
-                    % 10 * 7 - 32, 246, 16 | 4);
+                    % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(208, 278, 7, 11);
             g.drawImage(sysImage, (208)
-                    - Unit.score / 100 % 10 * 7 - 32, 246, 16 | 4);
+                    - Unit.score / 100 % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(216, 278, 7, 11);
             g.drawImage(sysImage, (216) - Unit.score / 10
-                    % 10 * 7 - 32, 246, 16 | 4);
+                    % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(224, 278, 7, 11);
             g.drawImage(sysImage, (224)
-                    - Unit.score % 10 * 7 - 32, 246, 16 | 4);
+                    - Unit.score % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2076,7 +2076,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             // drawn over this frame.
                             needsRedraw = pendingMenu != -1;
                             screen.setClip(0, 0, 240, 304);
-                            screen.drawImage(levelImage, 0, 0, 16 | 4);
+                            screen.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             if (menuPage == 0) {
                                 drawTicker(screen);
                                 drawPanel(screen, 56, 280, 128, 24, 1);
@@ -2360,7 +2360,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                     false, false, false, 0, 220);
                             graphics.setClip(0, 0, 240, 304);
                             graphics.drawRegion(sysImage, 160 + (blinkFrame << 4),
-                                    90, 16, 14, 0, 10, tmpY, 16 | 4);
+                                    90, 16, 14, 0, 10, tmpY, Graphics.TOP | Graphics.LEFT);
                             flushGraphics();
                         }
                         break;
@@ -2401,38 +2401,38 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                         240
                                                 - measureText("Punkte:"
                                                         + scoreValue) >> 1,
-                                        136, 20);
+                                        136, Graphics.TOP | Graphics.LEFT);
                             } else if (language == 1) {
                                 drawText(graphics, "Score:" + scoreValue,
                                         240
                                                 - measureText("Score:"
                                                         + scoreValue) >> 1,
-                                        136, 20);
+                                        136, Graphics.TOP | Graphics.LEFT);
                             } else if (language == 2) {
                                 drawText(graphics, "Punteggio:" + scoreValue,
                                         240
                                                 - measureText("Punteggio:"
                                                         + scoreValue) >> 1,
-                                        136, 20);
+                                        136, Graphics.TOP | Graphics.LEFT);
                             } else if (language == 3) {
                                 drawText(graphics, "Puntuaci\u00f3n:" + scoreValue,
                                         240
                                                 - measureText("Puntuaci\u00f3n:"
                                                         + scoreValue) >> 1,
-                                        136, 20);
+                                        136, Graphics.TOP | Graphics.LEFT);
                             } else if (language == 4) {
                                 drawText(graphics, "Points:" + scoreValue,
                                         240
                                                 - measureText("Points:"
                                                         + scoreValue) >> 1,
-                                        136, 20);
+                                        136, Graphics.TOP | Graphics.LEFT);
                             }
                             drawText(graphics, statLines[1], 240
                                             - measureBytes(statLines[1]) >> 1,
                                     152);
                             drawText(graphics, scoreCode, 240
                                             - measureText(scoreCode) >> 1,
-                                    168, 20);
+                                    168, Graphics.TOP | Graphics.LEFT);
                             flushGraphics();
                         }
                         break;
@@ -2518,7 +2518,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             }
                             screen.fillRect(0, 0, 240, 304);
                             screen.drawImage(backgroundImage, 120, 152,
-                                    2 | 1);
+                                    Graphics.HCENTER | Graphics.VCENTER);
                             flushGraphics();
                         }
                         break;
@@ -3701,24 +3701,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 for (int py = y; py < y + height; py += 16) {
                     graphics.setClip(px, py, px + 16 <= x + width ? 16 : width & 0xf,
                             py + 16 <= y + height ? 16 : height & 0xf);
-                    graphics.drawImage(transImage, px, py, 20);
+                    graphics.drawImage(transImage, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         graphics.setClip(x, y, width, height);
-        graphics.drawRegion(sysImage, 0, 0, 16, 16, 0, x, y, 20);
-        graphics.drawRegion(sysImage, 16, 0, 16, 16, 0, x + width - 16, y, 20);
-        graphics.drawRegion(sysImage, 0, 8, 16, 16, 0, x, y + height - 16, 20);
-        graphics.drawRegion(sysImage, 16, 8, 16, 16, 0, x + width - 16, y + height - 16, 20);
+        graphics.drawRegion(sysImage, 0, 0, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(sysImage, 16, 0, 16, 16, 0, x + width - 16, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(sysImage, 0, 8, 16, 16, 0, x, y + height - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(sysImage, 16, 8, 16, 16, 0, x + width - 16, y + height - 16, Graphics.TOP | Graphics.LEFT);
         width -= 16;
         height -= 16;
         for (int offset = 16; offset < width; offset += 16) {
-            graphics.drawRegion(sysImage, 8, 0, 16, 16, 0, x + offset, y, 20);
-            graphics.drawRegion(sysImage, 8, 8, 16, 16, 0, x + offset, y + height, 20);
+            graphics.drawRegion(sysImage, 8, 0, 16, 16, 0, x + offset, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(sysImage, 8, 8, 16, 16, 0, x + offset, y + height, Graphics.TOP | Graphics.LEFT);
         }
         for (int offset = 16; offset < height; offset += 16) {
-            graphics.drawRegion(sysImage, 0, 4, 4, 16, 0, x, y + offset, 20);
-            graphics.drawRegion(sysImage, 28, 4, 4, 16, 0, x + width + 12, y + offset, 20);
+            graphics.drawRegion(sysImage, 0, 4, 4, 16, 0, x, y + offset, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(sysImage, 28, 4, 4, 16, 0, x + width + 12, y + offset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3734,7 +3734,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reloads t.png if it was dropped. Anchor 3 (HCENTER | VCENTER) centres the image on (x, y).
+     * Reloads t.png if it was dropped. The image is centred on (x, y).
      */
     private static void drawBackdrop(Graphics graphics, int x, int y) {
         if (backgroundImage == null) {
@@ -3742,7 +3742,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         graphics.setColor(1574920);
         graphics.fillRect(0, 0, 240, 304);
-        graphics.drawImage(backgroundImage, x, y, 3);
+        graphics.drawImage(backgroundImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawMusicMenu() {
@@ -3760,23 +3760,23 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         drawMenuIcon(screen, 132, 148, 1, -1);
         screen.setClip(56, 128, 128, 48);
         if (language == 0) {
-            drawText(screen, "Musik", 240 - measureText("Musik") >> 1, 132, 20);
+            drawText(screen, "Musik", 240 - measureText("Musik") >> 1, 132, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (language == 1) {
-            drawText(screen, "Music", 240 - measureText("Music") >> 1, 132, 20);
+            drawText(screen, "Music", 240 - measureText("Music") >> 1, 132, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (language == 2) {
-            drawText(screen, "Musica", 240 - measureText("Musica") >> 1, 132, 20);
+            drawText(screen, "Musica", 240 - measureText("Musica") >> 1, 132, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (language == 3) {
-            drawText(screen, "M\u00fasica", 240 - measureText("M\u00fasica") >> 1, 132, 20);
+            drawText(screen, "M\u00fasica", 240 - measureText("M\u00fasica") >> 1, 132, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (language == 4) {
-            drawText(screen, "Musique", 240 - measureText("Musique") >> 1, 132, 20);
+            drawText(screen, "Musique", 240 - measureText("Musique") >> 1, 132, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3815,10 +3815,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private static final void drawMenuIcon(Graphics graphics, int x, int y,
             int icon, int overlay) {
         graphics.setClip(x, y, 24, 24);
-        graphics.drawImage(sysImage, x - icon % 5 * 24 - 64, y - icon / 5 * 24, 20);
+        graphics.drawImage(sysImage, x - icon % 5 * 24 - 64, y - icon / 5 * 24, Graphics.TOP | Graphics.LEFT);
         if (overlay > 0) {
             graphics.setClip(x + 8, y + 8, 16, 16);
-            graphics.drawImage(sysImage, x + 8 - (overlay - 1 << 4) - 48, y + 8 - 80, 20);
+            graphics.drawImage(sysImage, x + 8 - (overlay - 1 << 4) - 48, y + 8 - 80, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3830,22 +3830,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         graphics.setClip(x, y, 24, 24);
         switch (cell) {
         case 0:
-            graphics.drawImage(sysImage, x - 112, y, 20);
+            graphics.drawImage(sysImage, x - 112, y, Graphics.TOP | Graphics.LEFT);
             return;
         case 1:
-            graphics.drawImage(sysImage, x - 112, y - 24, 20);
+            graphics.drawImage(sysImage, x - 112, y - 24, Graphics.TOP | Graphics.LEFT);
             return;
         case 2:
-            graphics.drawImage(sysImage, x - 160, y, 20);
+            graphics.drawImage(sysImage, x - 160, y, Graphics.TOP | Graphics.LEFT);
             return;
         case 3:
-            graphics.drawImage(sysImage, x - 160, y - 24, 20);
+            graphics.drawImage(sysImage, x - 160, y - 24, Graphics.TOP | Graphics.LEFT);
             return;
         case 4:
-            graphics.drawImage(sysImage, x - 136, y, 20);
+            graphics.drawImage(sysImage, x - 136, y, Graphics.TOP | Graphics.LEFT);
             return;
         case 5:
-            graphics.drawImage(sysImage, x - 136, y - 24, 20);
+            graphics.drawImage(sysImage, x - 136, y - 24, Graphics.TOP | Graphics.LEFT);
             break;
         default:
             break;
@@ -3875,33 +3875,33 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private final void drawLanguageMenu(int y) {
         drawPanel(screen, 56, y, 128, 40, 1);
         screen.setClip(60, y + 24, 8, 8);
-        screen.drawImage(sysImage, 28, y + 24, 20);
+        screen.drawImage(sysImage, 28, y + 24, Graphics.TOP | Graphics.LEFT);
         screen.setClip(169, y + 24, 8, 8);
-        screen.drawImage(sysImage, 129, y + 24, 20);
+        screen.drawImage(sysImage, 129, y + 24, Graphics.TOP | Graphics.LEFT);
         screen.setClip(56, y, 128, 40);
         if (menuIndex == 0) {
-            drawText(screen, "Sprache w\u00e4hlen", 240 - measureText("Sprache w\u00e4hlen") >> 1, y + 4, 20);
-            drawText(screen, "deutsch", 240 - measureText("deutsch") >> 1, y + 20, 20);
+            drawText(screen, "Sprache w\u00e4hlen", 240 - measureText("Sprache w\u00e4hlen") >> 1, y + 4, Graphics.TOP | Graphics.LEFT);
+            drawText(screen, "deutsch", 240 - measureText("deutsch") >> 1, y + 20, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (menuIndex == 1) {
-            drawText(screen, "Select language", 240 - measureText("Select language") >> 1, y + 4, 20);
-            drawText(screen, "english", 240 - measureText("english") >> 1, y + 20, 20);
+            drawText(screen, "Select language", 240 - measureText("Select language") >> 1, y + 4, Graphics.TOP | Graphics.LEFT);
+            drawText(screen, "english", 240 - measureText("english") >> 1, y + 20, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (menuIndex == 2) {
-            drawText(screen, "Scegli la lingua", 240 - measureText("Scegli la lingua") >> 1, y + 4, 20);
-            drawText(screen, "italiano", 240 - measureText("italiano") >> 1, y + 20, 20);
+            drawText(screen, "Scegli la lingua", 240 - measureText("Scegli la lingua") >> 1, y + 4, Graphics.TOP | Graphics.LEFT);
+            drawText(screen, "italiano", 240 - measureText("italiano") >> 1, y + 20, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (menuIndex == 3) {
-            drawText(screen, "Selecci\u00f3n de idioma", 240 - measureText("Selecci\u00f3n de idioma") >> 1, y + 4, 20);
-            drawText(screen, "espa\u00f1ol", 240 - measureText("espa\u00f1ol") >> 1, y + 20, 20);
+            drawText(screen, "Selecci\u00f3n de idioma", 240 - measureText("Selecci\u00f3n de idioma") >> 1, y + 4, Graphics.TOP | Graphics.LEFT);
+            drawText(screen, "espa\u00f1ol", 240 - measureText("espa\u00f1ol") >> 1, y + 20, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (menuIndex == 4) {
-            drawText(screen, "Choix de la langue", 240 - measureText("Choix de la langue") >> 1, y + 4, 20);
-            drawText(screen, "fran\u00e7ais", 240 - measureText("fran\u00e7ais") >> 1, y + 20, 20);
+            drawText(screen, "Choix de la langue", 240 - measureText("Choix de la langue") >> 1, y + 4, Graphics.TOP | Graphics.LEFT);
+            drawText(screen, "fran\u00e7ais", 240 - measureText("fran\u00e7ais") >> 1, y + 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3926,28 +3926,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private static final void drawVolumeBar(Graphics graphics, int y) {
         graphics.setClip(86, y, 16, 8);
-        graphics.drawImage(sysImage, 86, y - 40, 20);
+        graphics.drawImage(sysImage, 86, y - 40, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(102, y, 16, 8);
-        graphics.drawImage(sysImage, 94, y - 40, 20);
+        graphics.drawImage(sysImage, 94, y - 40, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(118, y, 20, 8);
-        graphics.drawImage(sysImage, 110, y - 40, 20);
+        graphics.drawImage(sysImage, 110, y - 40, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(138, y, 16, 8);
-        graphics.drawImage(sysImage, 122, y - 40, 20);
+        graphics.drawImage(sysImage, 122, y - 40, Graphics.TOP | Graphics.LEFT);
         // Volume 0..120 maps to 0..64 px; 60 gives 32 px, two full 16 px slices.
         barWidth = (volume << 6) / 120;
         while (barWidth >= 16) {
             graphics.setClip(88 + barWidth - 16, y + 2, 16, 4);
-            graphics.drawImage(sysImage, 88 + barWidth - 16, y + 2 - 32, 20);
+            graphics.drawImage(sysImage, 88 + barWidth - 16, y + 2 - 32, Graphics.TOP | Graphics.LEFT);
             barWidth -= 16;
         }
         if (barWidth > 0) {
             graphics.setClip(88, y + 2, barWidth, 4);
-            graphics.drawImage(sysImage, 88, y + 2 - 32, 20);
+            graphics.drawImage(sysImage, 88, y + 2 - 32, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(76, y, 8, 8);
-        graphics.drawImage(sysImage, 52, y - 32, 20);
+        graphics.drawImage(sysImage, 52, y - 32, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(156, y, 8, 8);
-        graphics.drawImage(sysImage, 140, y - 32, 20);
+        graphics.drawImage(sysImage, 140, y - 32, Graphics.TOP | Graphics.LEFT);
     }
 
     // A* search on the tile grid; returns the path steps or null
@@ -4037,17 +4037,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             boolean framed, int progress, boolean reverse, boolean vertical,
             boolean highlight, int offset, int width) {
         graphics.setClip(10, y, 220, 16);
-        graphics.drawRegion(sysImage, 0, 40, 16, 8, 0, 18, y + 4, 20);
-        graphics.drawRegion(sysImage, 16, 40, 16, 8, 0, 214, y + 4, 20);
+        graphics.drawRegion(sysImage, 0, 40, 16, 8, 0, 18, y + 4, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(sysImage, 16, 40, 16, 8, 0, 214, y + 4, Graphics.TOP | Graphics.LEFT);
         for (int px = 0; px < 180; px += 16) {
-            graphics.drawRegion(sysImage, 8, 40, 16, 8, 0, px + 34, y + 4, 20);
+            graphics.drawRegion(sysImage, 8, 40, 16, 8, 0, px + 34, y + 4, Graphics.TOP | Graphics.LEFT);
         }
         // low 16 bits: current value, high 16 bits: maximum
         graphics.setClip(20, y + 6, (progress & 0xffff) * 100 / (progress >> 16 & 0xffff) * 208 / 100, 4);
         // With progress 50 of 100, the clip above is 50 * 100 / 100 * 208 / 100 = 104 px wide, so
         // the 14 segments (224 px) are cut to that width.
         for (int segment = 0; segment <= 13; segment++) {
-            graphics.drawRegion(sysImage, 0, 32, 16, 4, 0, 20 + (segment << 4), y + 6, 20);
+            graphics.drawRegion(sysImage, 0, 32, 16, 4, 0, 20 + (segment << 4), y + 6, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4123,7 +4123,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             } else {
                 graphics.clipRect(x, y, glyphTable[glyph] & 0xf, 14);
                 graphics.drawImage(sysImage, x - (glyphTable[glyph] >> 8 & 0xff),
-                        y - (((glyphTable[glyph] & 0xf0) >> 4) * 14 + 48), 20);
+                        y - (((glyphTable[glyph] & 0xf0) >> 4) * 14 + 48), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipW, clipH);
                 x += (glyphTable[glyph] & 0xf) + 1;
             }
@@ -4146,7 +4146,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             } else {
                 graphics.clipRect(x, y, glyphTable[glyph] & 0xf, 14);
                 graphics.drawImage(sysImage, x - (glyphTable[glyph] >> 8 & 0xff),
-                        y - (((glyphTable[glyph] & 0xf0) >> 4) * 14 + 48), 20);
+                        y - (((glyphTable[glyph] & 0xf0) >> 4) * 14 + 48), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipW, clipH);
                 x += (glyphTable[glyph] & 0xf) + 1;
             }

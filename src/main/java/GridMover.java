@@ -857,9 +857,8 @@ public final class GridMover implements Renderable {
     public final void draw(Graphics graphics) {
         if (this.spriteSheet < 0) {
             graphics.setClip(this.posX, this.posY, 16, 16);
-            // The tile sheet has 8 tiles per row. Frame 19 reads from (48, 32). Anchor 20 is TOP |
-            // LEFT.
-            graphics.drawRegion(GameCanvas2.tileImage, (this.frameIdx & 7) << 4, this.frameIdx >> 3 << 4, 16, 16, 0, this.posX, this.posY, 20);
+            // The tile sheet has 8 tiles per row. Frame 19 reads from (48, 32).
+            graphics.drawRegion(GameCanvas2.tileImage, (this.frameIdx & 7) << 4, this.frameIdx >> 3 << 4, 16, 16, 0, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (this.spriteSheet != 0 && this.spriteSheet != 2) {
                 System.err.println("");
@@ -869,10 +868,10 @@ public final class GridMover implements Renderable {
                 graphics.setClip(this.posX, this.posY - 16, 16, 32);
                 // Sprite sheets have 18 frames per row. Tall frames are 32 pixels high, so frame
                 // 40 reads from (64, 64).
-                graphics.drawRegion(sprites[this.spriteSheet], this.frameIdx % 18 << 4, this.frameIdx / 18 << 5, 16, 32, 0, this.posX, this.posY - 16, 20);
+                graphics.drawRegion(sprites[this.spriteSheet], this.frameIdx % 18 << 4, this.frameIdx / 18 << 5, 16, 32, 0, this.posX, this.posY - 16, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(this.posX, this.posY, 16, 16);
-                graphics.drawRegion(sprites[this.spriteSheet], this.frameIdx % 18 << 4, this.frameIdx / 18 << 4, 16, 16, 0, this.posX, this.posY, 20);
+                graphics.drawRegion(sprites[this.spriteSheet], this.frameIdx % 18 << 4, this.frameIdx / 18 << 4, 16, 16, 0, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             }
         }
 

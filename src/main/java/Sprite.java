@@ -145,9 +145,9 @@ public final class Sprite {
 		// clipRect intersects with the current clip, so the tile never draws outside the caller's
 		// area. The saved clip is restored afterwards for the next piece.
 		graphics.clipRect(x, y, 16, 16);
-		// The whole sheet is drawn shifted so the wanted tile lands at (x, y); anchor 20 is TOP |
-		// LEFT. A tile at sheet (32, 16) drawn at (100, 50) places the sheet at (68, 34).
-		graphics.drawImage(image, x - srcX, y - srcY, 20);
+		// The whole sheet is drawn shifted so the wanted tile lands at (x, y). A tile at sheet
+		// (32, 16) drawn at (100, 50) places the sheet at (68, 34).
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	

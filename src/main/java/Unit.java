@@ -557,7 +557,7 @@ public final class Unit implements Renderable {
 		graphics.setClip(this.posX, this.posY, 16, 32);
 		// Frame numbers map to an 18 column sheet of 16x32 cells, so frame 55 is column 1, row 3,
 		// read from (16, 96). The clip set here is left in place afterwards.
-		graphics.drawRegion(sprites, (activeFrames[frameIndex] % 18) << 4, (activeFrames[frameIndex] / 18) << 5, 16, 32, 0, this.posX, this.posY, 20);
+		graphics.drawRegion(sprites, (activeFrames[frameIndex] % 18) << 4, (activeFrames[frameIndex] / 18) << 5, 16, 32, 0, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
