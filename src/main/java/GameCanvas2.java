@@ -441,7 +441,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         // value.
         bufferTiles = null;
         bufferTiles = new short[bufferCols][bufferRows];
-        for (int column = (bufferTiles).length - 1; column != -1; column--) {
+        for (int column = bufferTiles.length - 1; column != -1; column--) {
             for (int row = bufferTiles[0].length - 1; row != -1; row--) {
                 bufferTiles[column][row] = -1;
             }
@@ -481,8 +481,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 // tileImage is 8 tiles wide: index & 7 is the column and index >> 3 the row. The
                 // clip is the target cell, and the whole image is shifted so the wanted tile lands
                 // in it. Tile 11 into cell 2 draws the image at x (2 - 3) * 16 = -16.
-                buffer.drawImage(tileImage, (wrapX) - (tileValue & 7) << 4,
-                        (wrapY) - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
+                buffer.drawImage(tileImage, wrapX - (tileValue & 7) << 4,
+                        wrapY - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                 // The high byte of a map value is a 1-based overlay tile, stored after the
                 // tileOffset base tiles in both tileImage and tileFlags; overlay 1 is tile
                 // tileOffset.
@@ -493,8 +493,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     if ((tileFlags[tileValue] & 1) == 1
                             || (tileFlags[tileMap[tileX][tileY] & 255] & 1) != 1) {
                         buffer.setClip(wrapX << 4, wrapY << 4, 16, 16);
-                        buffer.drawImage(tileImage, (wrapX) - (tileValue & 7) << 4,
-                                (wrapY) - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
+                        buffer.drawImage(tileImage, wrapX - (tileValue & 7) << 4,
+                                wrapY - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -566,8 +566,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     bufferTiles[wrapX][wrapY] = tileMap[colCursor][rowCursor];
                     tileValue = tileMap[colCursor][rowCursor] & 255;
                     buffer.setClip(wrapX << 4, wrapY << 4, 16, 16);
-                    buffer.drawImage(tileImage, (wrapX)
-                            - (tileValue & 7) << 4, (wrapY)
+                    buffer.drawImage(tileImage, wrapX
+                            - (tileValue & 7) << 4, wrapY
                             - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                     if ((tileValue = tileMap[colCursor][rowCursor] >> 8 & 255) > 0) {
                         tileValue = tileValue + (tileOffset - 1);
@@ -575,8 +575,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 || (tileFlags[tileMap[colCursor][rowCursor]
                                         & 255] & 1) != 1) {
                             buffer.setClip(wrapX << 4, wrapY << 4, 16, 16);
-                            buffer.drawImage(tileImage, (wrapX)
-                                    - (tileValue & 7) << 4, (wrapY)
+                            buffer.drawImage(tileImage, wrapX
+                                    - (tileValue & 7) << 4, wrapY
                                     - (tileValue >> 3) << 4, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -664,7 +664,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         // stops at the first entry below the view bottom, then skips the rest of its band: depth
         // below -1 for the first, below minDepth for the second. The third pass draws without
         // overlay and stops at the first entry below the view.
-        index = (renderables).length - 1;
+        index = renderables.length - 1;
         while (index != -1) {
             tmpX = renderables[index].getX();
             if ((tmpY = renderables[index].getY()) <= maxRow) {
@@ -729,15 +729,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             drawPanel(screen, 0, 304 - dialogHeight, 240, dialogHeight, 1);
             Graphics graphics = screen;
             byte[] bytes = dialogBytes;
-            int start = dialogStart;
             penX = 4;
             penY = 236;
             lineX = 4;
-            scanFrom = start;
-            dialogPos = start;
+            scanFrom = dialogStart;
+            dialogPos = dialogStart;
             while (true) {
                 // Scanning branch: measures the current word glyph by glyph without drawing.
-                if (dialogPos < (bytes).length && (bytes[dialogPos] & 255) - 1 >= 0
+                if (dialogPos < bytes.length && (bytes[dialogPos] & 255) - 1 >= 0
                         && (bytes[dialogPos] & 192) != 192) {
                     if ((lineX += (glyphTable[(bytes[dialogPos] & 255) - 1] & 15) + 1) > 236) {
                         penX = 4;
@@ -758,8 +757,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         } else {
                             graphics.setClip(penX, penY,
                                     glyphTable[glyph] & 15, 14);
-                            graphics.drawImage(sysImage, (penX)
-                                    - (glyphTable[glyph] >> 8 & 255), (penY)
+                            graphics.drawImage(sysImage, penX
+                                    - (glyphTable[glyph] >> 8 & 255), penY
                                     - (((glyphTable[glyph] & 240) >> 4) * 14 + 48),
                                     Graphics.TOP | Graphics.LEFT);
                             penX += (glyphTable[glyph] & 15) + 1;
@@ -767,7 +766,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         scanFrom++;
                     }
                     scanFrom = dialogPos + 1;
-                    if (dialogPos >= (bytes).length) {
+                    if (dialogPos >= bytes.length) {
                         break;
                     }
                     switch (bytes[dialogPos] & 255) {
@@ -809,8 +808,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // hpPacked holds current health in the low 16 bits and maximum in the high 16 bits.
             // The bar is current * 64 / max px: 30 of 120 gives 16 px. It is drawn in 16 px slices
             // plus one partial slice.
-            barWidth = ((Unit.hpPacked & 65535) << 6)
-                    / (Unit.hpPacked >> 16 & 65535);
+            barWidth = ((Unit.hpPacked & 0xffff) << 6)
+                    / (Unit.hpPacked >> 16 & 0xffff);
             while (barWidth >= 16) {
                 g.setClip(14 + barWidth - 16, 292, 16, 4);
                 g.drawImage(sysImage, (14 + barWidth) - 16, 260, Graphics.TOP | Graphics.LEFT);
@@ -821,20 +820,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 g.drawImage(sysImage, 14, 260, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(27, 278, 7, 11);
-            g.drawImage(sysImage, (27)
-                    - (Unit.hpPacked & 65535) / 10 % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sysImage, 27
+                    - (Unit.hpPacked & 0xffff) / 10 % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(35, 278, 7, 11);
-            g.drawImage(sysImage, (35)
-                    - (Unit.hpPacked & 65535) % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(sysImage, 35
+                    - (Unit.hpPacked & 0xffff) % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(43, 278, 7, 11);
             g.drawImage(sysImage, -59, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(51, 278, 7, 11);
-            g.drawImage(sysImage, (51)
-                    - (Unit.hpPacked >> 16 & 65535) / 10 % 10 * 7 - 32, 246,
+            g.drawImage(sysImage, 51
+                    - (Unit.hpPacked >> 16 & 0xffff) / 10 % 10 * 7 - 32, 246,
                     Graphics.TOP | Graphics.LEFT);
             g.setClip(59, 278, 7, 11);
-            g.drawImage(sysImage, (59)
-                    - (Unit.hpPacked >> 16 & 65535) % 10 * 7 - 32, 246,
+            g.drawImage(sysImage, 59
+                    - (Unit.hpPacked >> 16 & 0xffff) % 10 * 7 - 32, 246,
                     Graphics.TOP | Graphics.LEFT);
             g.setClip(2, 286, 16, 16);
             g.drawImage(sysImage, -46, 270, Graphics.TOP | Graphics.LEFT);
@@ -860,16 +859,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             g.drawImage(sysImage, 112, 286, Graphics.TOP | Graphics.LEFT);
             g.setClip(200, 278, 7, 11);
             // Only the last four score digits are shown: 12345 reads 2345.
-            g.drawImage(sysImage, (200) - Unit.score / 1000
+            g.drawImage(sysImage, 200 - Unit.score / 1000
                     % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(208, 278, 7, 11);
-            g.drawImage(sysImage, (208)
+            g.drawImage(sysImage, 208
                     - Unit.score / 100 % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(216, 278, 7, 11);
-            g.drawImage(sysImage, (216) - Unit.score / 10
+            g.drawImage(sysImage, 216 - Unit.score / 10
                     % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
             g.setClip(224, 278, 7, 11);
-            g.drawImage(sysImage, (224)
+            g.drawImage(sysImage, 224
                     - Unit.score % 10 * 7 - 32, 246, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -938,7 +937,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         // say. Otherwise, tileFlags bit 0 opens the tile in every direction, and without it the
         // bit at 'direction' decides. An open base with an overlay lacking bit 0 defers to the
         // overlay's bit.
-        if ((cellGrid[dx][dy] & 16711680) == 0) {
+        if ((cellGrid[dx][dy] & 0xff0000) == 0) {
             tileValue = tileMap[dx][dy] & 255;
             if ((tileFlags[tileValue] & 1) == 1) {
                 collisionFlag = 1;
@@ -960,7 +959,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         // The source cell must also allow leaving in the opposite direction. direction ^ 2 turns 6
         // into 4 and 7 into 5, the codes findPath uses for +x/-x and +y/-y.
         direction = direction ^ 2;
-        if ((cellGrid[fromX][fromY] & 16711680) == 0) {
+        if ((cellGrid[fromX][fromY] & 0xff0000) == 0) {
             tileValue = tileMap[fromX][fromY] & 255;
             if ((tileFlags[tileValue] & 1) == 1) {
                 collisionFlag = 1;
@@ -1332,7 +1331,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             state = 8;
                             showBackground = false;
                             scriptQueue.removeAllElements();
-                            showBackground = false;
                             scriptTarget.scriptPos = 0;
                             scriptRunning = false;
                             scriptTarget = null;
@@ -1440,20 +1438,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             continue;
                         }
                         int dialogId = (scriptOp[1] & 0xff) << 8 | scriptOp[2] & 0xff;
-                        GridMover owner = scriptTarget;
                         dialogStart = 0;
                         // Dialog ids are 0-based. readRecord reads record id + 1, which matches
                         // the order in which loadStory added the texts.
                         dialogBytes = readRecord("VDEMDialog", dialogId);
                         dialogPos = 0;
                         advanceDialog();
-                        dialogOwner = owner;
+                        dialogOwner = scriptTarget;
                         // The owner stays inactive until advanceDialog reaches the end of the text
                         // and reactivates it.
-                        if (owner != null) {
+                        if (scriptTarget != null) {
                             dialogOwner.setEnabled(false);
                         }
-                        needsRedraw = true;
                         sceneFlags |= 0x80;
                         needsRedraw = true;
                         break;
@@ -1626,7 +1622,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // 1000 - 12 = 1288. The sum is cut to 16 bits.
                         long seconds = tick / 31L;
                         long minutes = seconds / 60L;
-                        scoreValue = (short) (int) (Unit.score + (1000L - minutes));
+                        scoreValue = (short) (Unit.score + (1000L - minutes));
                         // 40-bit code: bit 39 is random, and the nibbles of scoreValue and bit
                         // pairs of variables[45] sit between fixed bits.
                         long code = (long) randomInt(2) << 39 | 0x6000000000L
@@ -1776,7 +1772,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                         // blocking object (low byte of cellGrid, index + 1) in the
                                         // cell faced: 1 right, 2 down, 4 left, 8 up. A faced cell
                                         // off the map ends the input block.
-                                        if ((tmpIndex = cellGrid[player.posX >> 4][(player.posY >> 4) + 1] & 16711680) != 0
+                                        if ((tmpIndex = cellGrid[player.posX >> 4][(player.posY >> 4) + 1] & 0xff0000) != 0
                                                 && (gridMovers[(tmpIndex >> 16) - 1].cellFlags & 32) != 0) {
                                             queueScript(gridMovers[(tmpIndex >> 16) - 1]);
                                         } else {
@@ -2290,7 +2286,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     case 4:
                         // Effects whose advanceFrame returns false are removed. Walking from the
                         // end keeps removeElementAt from shifting entries not yet visited.
-                        if (!effects.isEmpty() && !effects.isEmpty()) {
+                        if (!effects.isEmpty()) {
                             listIndex = effects.size() - 1;
                             while (listIndex != -1) {
                                 if (!(((Sprite) effects.elementAt(listIndex))
@@ -2337,8 +2333,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         break;
                     case 8:
                         // Loading screen: the indicator alternates two 16 px frames every 4 ticks.
-                        // The bar packs maximum 100 in the high half (100 << 16 = 6553600) and
-                        // loadPercent in the low half.
+                        // The bar packs maximum 100 in the high half and loadPercent in the low
+                        // half.
                         if ((tick & 3) == 0) {
                             blinkFrame = (byte) (1 & ++blinkFrame);
                             needsRedraw = true;
@@ -2356,7 +2352,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                     10,
                                     tmpY,
                                     true,
-                                    6553600 | loadPercent & 65535,
+                                    100 << 16 | loadPercent & 0xffff,
                                     false, false, false, 0, 220);
                             graphics.setClip(0, 0, 240, 304);
                             graphics.drawRegion(sysImage, 160 + (blinkFrame << 4),
@@ -2512,7 +2508,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             needsRedraw = false;
                             screen.setClip(0, 0, 240, 304);
                             if (menuIndex == 0) {
-                                screen.setColor(16777215);
+                                screen.setColor(0xffffff);
                             } else {
                                 screen.setColor(0);
                             }
@@ -2609,7 +2605,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         scriptQueue.removeAllElements();
         levelId = -1;
         loadedTileSet = -1;
-        loadedTileSet = -1;
         tileImage = null;
         loadPercent = 0;
         blinkFrame = 0;
@@ -2641,7 +2636,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Any flag or variable change runs evaluateRules on every loaded mover.
      */
     private static void notifyMovers() {
-        for (int i = (gridMovers).length - 1; i != -1; i--) {
+        for (int i = gridMovers.length - 1; i != -1; i--) {
             if (gridMovers[i] != null) {
                 gridMovers[i].evaluateRules();
             }
@@ -2679,7 +2674,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         InputStream stream = null;
         songId = songNumber;
         try {
-            stream = (MainMidlet.instance).getClass().getResourceAsStream(
+            stream = MainMidlet.instance.getClass().getResourceAsStream(
                     songNumber + ".mid");
             music = Manager.createPlayer(stream, "audio/midi");
             music.realize();
@@ -2800,7 +2795,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Reads the whole resource into inputBuf, sized by available(); read errors are swallowed.
      */
     private static void loadFile(String path) {
-        reader = new DataInputStream((MainMidlet.instance).getClass()
+        reader = new DataInputStream(MainMidlet.instance.getClass()
                 .getResourceAsStream(path));
         try {
             inputBuf = new byte[reader.available()];
@@ -2822,7 +2817,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private static void loadStrings() {
         byte[] data = null;
         int pos = 0;
-        reader = new DataInputStream((MainMidlet.instance).getClass()
+        reader = new DataInputStream(MainMidlet.instance.getClass()
                 .getResourceAsStream("/st" + language + ".dat"));
         try {
             data = new byte[reader.available()];
@@ -2885,9 +2880,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      */
     private static final synchronized void deleteRecord(final String name) {
         final String[] stores = RecordStore.listRecordStores();
-        for (int index = 0; stores != null && index < (stores).length; index++) {
-            if ((stores[index])
-                    .equals(name)) {
+        for (int index = 0; stores != null && index < stores.length; index++) {
+            if (stores[index].equals(name)) {
                 try {
                     RecordStore.deleteRecordStore(name);
                 } catch (RecordStoreException ex) {
@@ -2905,7 +2899,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         // stops the copy, but the store is still closed.
         byte[] data = null;
         int pos = 0;
-        reader = new DataInputStream((MainMidlet.instance).getClass()
+        reader = new DataInputStream(MainMidlet.instance.getClass()
                 .getResourceAsStream("/story" + language + ".dat"));
         try {
             data = new byte[reader.available()];
@@ -2953,7 +2947,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         Unit.unitTable = null;
         Unit.activeUnits = null;
         System.gc();
-        needsRedraw = true;
         needsRedraw = true;
         loadPercent = 5;
         needsRedraw = true;
@@ -3004,7 +2997,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         needsRedraw = true;
         levelId = (short) inputBuf[0];
         // Puts the level id into bits 16..23 of statusBits and keeps bits 0..15.
-        statusBits = ((statusBits) & 0xffff)
+        statusBits = (statusBits & 0xffff)
                 | (inputBuf[0] & 255) << 16;
         loadPercent = 87;
         needsRedraw = true;
@@ -3030,14 +3023,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private static int loadSprites(int offset) {
         Sprite.pool = new Sprite[inputBuf[offset++] & 255];
-        for (int i = 0; i < (Sprite.pool).length; i++) {
+        for (int i = 0; i < Sprite.pool.length; i++) {
             Sprite spriteTemplate = new Sprite();
-            (Sprite.pool)[i] = spriteTemplate;
+            Sprite.pool[i] = spriteTemplate;
             spriteTemplate.layer = inputBuf[offset++];
             spriteTemplate.animations = new int[inputBuf[offset++] & 255][0];
-            for (int j = 0; j < (spriteTemplate.animations).length; j++) {
-                (spriteTemplate.animations)[j] = new int[inputBuf[offset++] & 255];
-                for (int k = 0; k < (spriteTemplate.animations[j]).length; k++) {
+            for (int j = 0; j < spriteTemplate.animations.length; j++) {
+                spriteTemplate.animations[j] = new int[inputBuf[offset++] & 255];
+                for (int k = 0; k < spriteTemplate.animations[j].length; k++) {
                     int low = inputBuf[offset++] & 255;
                     byte high = inputBuf[offset++];
                     // Each frame is 3 bytes: low, high, middle. Bits 0..6 of high go to bits
@@ -3046,7 +3039,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     int frame = low | (high & 0x80) << 18 | (high & 0x7F) << 16;
                     byte middle = inputBuf[offset++];
                     frame = frame | (middle & 0x80) << 17 | (middle & 0x7F) << 8;
-                    (spriteTemplate.animations[j])[k] = frame;
+                    spriteTemplate.animations[j][k] = frame;
                 }
             }
         }
@@ -3056,15 +3049,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private static int loadPatterns(int offset) {
         Sprite.patterns = new Sprite[inputBuf[offset++] & 255];
-        for (int i = 0; i < (Sprite.patterns).length; i++) {
+        for (int i = 0; i < Sprite.patterns.length; i++) {
             Sprite spriteTemplate = new Sprite();
-            (Sprite.patterns)[i] = spriteTemplate;
+            Sprite.patterns[i] = spriteTemplate;
             spriteTemplate.layer = inputBuf[offset++];
             // The frame count is read as a signed byte, so it must stay below 128; each frame
             // value is 0..255.
             spriteTemplate.frames = new int[inputBuf[offset++]];
-            for (int j = 0; j < (spriteTemplate.frames).length; j++) {
-                (spriteTemplate.frames)[j] = inputBuf[offset++] & 255;
+            for (int j = 0; j < spriteTemplate.frames.length; j++) {
+                spriteTemplate.frames[j] = inputBuf[offset++] & 255;
             }
         }
         System.gc();
@@ -3075,8 +3068,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Reads big-endian shorts from inputBuf and returns the offset after the last one.
      */
     private static int readShorts(short[] out, int offset) {
-        for (int i = 0; i < (out).length; i++) {
-            (out)[i] = (short) ((inputBuf[offset] & 255) << 8 | inputBuf[offset + 1] & 255);
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (short) ((inputBuf[offset] & 255) << 8 | inputBuf[offset + 1] & 255);
             offset += 2;
         }
         return offset;
@@ -3093,7 +3086,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         gridMovers = new GridMover[255];
         loadPercent = 20;
         // m.dat holds all levels as (id, length, data) entries
-        reader = new DataInputStream((MainMidlet.instance)
+        reader = new DataInputStream(MainMidlet.instance
                 .getClass().getResourceAsStream("m.dat"));
         try {
             // m.dat entries are an id byte, a 2-byte length and the data; entries are skipped by
@@ -3126,14 +3119,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             try {
                 tileImage = null;
                 tileImage = Image.createImage("/"
-                        + (loadedTileSet) + "t.png");
+                        + loadedTileSet + "t.png");
             } catch (IOException ex1) {
                 tileImage = null;
             } finally {
                 System.gc();
             }
         }
-        loadFile("/" + ((data[0] & 255)) + ".rts");
+        loadFile("/" + (data[0] & 255) + ".rts");
         byte[] tileData = inputBuf;
         // In the .rts file, byte 0 is the base tile count (tileOffset) and byte 2 the overlay
         // count. The flags follow from byte 3, base tiles first.
@@ -3202,7 +3195,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             mover.compareValue[opIndex] = (short) ((data[count++] & 31) << 8 | data[count++] & 255);
                         }
                         if ((mover.actionMasks[opIndex] & 16) != 0) {
-                            mover.extraData[opIndex] = (byte) data[count++];
+                            mover.extraData[opIndex] = data[count++];
                         }
                         mover.spriteSheets[opIndex] = (data[count] & 255) == 128 ? -1
                                 : data[count] & 255;
@@ -3252,14 +3245,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         tileMap = tmpArray;
         tileFlags = flags;
         System.gc();
-        mapWidth = (tileMap).length;
-        mapHeight = (tileMap[0]).length;
+        mapWidth = tileMap.length;
+        mapHeight = tileMap[0].length;
         tileOffset = tileOffsetTmp;
         // For a 40 by 30 tile map, minDepth below comes to 640 + 480 * 640 = 307840.
         loadPercent = 97;
         // depth below all renderables of the map
         minDepth = (mapWidth << 4) + (mapHeight << 4) * (mapWidth << 4);
-        for (int i = (gridMovers).length - 1; i != -1; i--) {
+        for (int i = gridMovers.length - 1; i != -1; i--) {
             if (gridMovers[i] != null) {
                 gridMovers[i].evaluateRules();
             }
@@ -3322,16 +3315,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             short variableCount = reader.readShort();
             // Arrays keep at least their current size, so a shorter saved array leaves the
             // remaining entries at 0.
-            variables = new short[variableCount < (variables).length ? (variables).length
+            variables = new short[variableCount < variables.length ? variables.length
                     : variableCount];
             for (int i = 0; i < variableCount; i++) {
-                (variables)[i] = reader.readShort();
+                variables[i] = reader.readShort();
             }
             short flagCount = reader.readShort();
-            bitFlags = new byte[flagCount < (bitFlags).length ? (bitFlags).length
+            bitFlags = new byte[flagCount < bitFlags.length ? bitFlags.length
                     : flagCount];
             for (int i = 0; i < flagCount; i++) {
-                (bitFlags)[i] = reader.readByte();
+                bitFlags[i] = reader.readByte();
             }
             levelId = (short) (reader.readByte() & 255);
             player.posX = (reader.readByte() & 255) << 4;
@@ -3371,9 +3364,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         boolean exist = false;
         int index = 0;
         String[] stores = RecordStore.listRecordStores();
-        for (index = 0; stores != null && index < (stores).length; index++) {
-            if ((stores[index])
-                    .equals(name)) {
+        for (index = 0; stores != null && index < stores.length; index++) {
+            if (stores[index].equals(name)) {
                 exist = true;
                 break;
             }
@@ -3382,14 +3374,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             try {
                 RecordStore.deleteRecordStore(stores[index]);
                 store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, length > 0 ? length : (data).length);
+                store.addRecord(data, 0, length > 0 ? length : data.length);
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }
         } else {
             try {
                 store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, length > 0 ? length : (data).length);
+                store.addRecord(data, 0, length > 0 ? length : data.length);
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }
@@ -3414,9 +3406,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         RecordStore store = null;
         boolean exist = false;
         String[] stores = RecordStore.listRecordStores();
-        for (int index = 0; stores != null && index < (stores).length; index++) {
-            if ((stores[index])
-                    .equals(name)) {
+        for (int index = 0; stores != null && index < stores.length; index++) {
+            if (stores[index].equals(name)) {
                 exist = true;
                 break;
             }
@@ -3454,7 +3445,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         try {
             int playerIndex = 0;
             // The controlled unit is saved by its unitTable index, or 0 if it is not found.
-            for (int i = 0; i < (Unit.unitTable).length; i++) {
+            for (int i = 0; i < Unit.unitTable.length; i++) {
                 if (Unit.unitTable[i] == player) {
                     playerIndex = i;
                     break;
@@ -3463,15 +3454,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             output.writeByte(playerIndex);
             output.writeByte(player.facing);
             output.writeLong(tick);
-            output.writeShort((variables).length);
+            output.writeShort(variables.length);
             index = 0;
-            while (index < (variables).length) {
+            while (index < variables.length) {
                 output.writeShort(variables[index]);
                 index++;
             }
-            output.writeShort((bitFlags).length);
+            output.writeShort(bitFlags.length);
             index = 0;
-            while (index < (bitFlags).length) {
+            while (index < bitFlags.length) {
                 output.writeByte(bitFlags[index]);
                 index++;
             }
@@ -3513,13 +3504,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * the start tile from bytes 1 and 2.
      */
     private static int loadUnitTable(int offset) {
-        byte[] header = inputBuf;
         offset++;
-        Unit.unitTable = new Unit[header[11] & 255];
+        Unit.unitTable = new Unit[inputBuf[11] & 255];
         Unit.activeUnits = new Unit[0];
-        for (int unitIndex = 0; unitIndex < (Unit.unitTable).length; unitIndex++) {
+        for (int unitIndex = 0; unitIndex < Unit.unitTable.length; unitIndex++) {
             Unit unit = new Unit((byte) 1, (byte) unitIndex);
-            (Unit.unitTable)[unitIndex] = unit;
+            Unit.unitTable[unitIndex] = unit;
             // Only the low 7 bits of the length byte count.
             unit.frameData = new byte[inputBuf[offset] & 127];
             offset++;
@@ -3604,9 +3594,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             pos++;
             // Only sequences flagged as enabled (value 1) read a byte here, stored plus one: a
             // byte of 4 becomes 5.
-            for (int i = 0; i < (unit.grid).length; i++) {
-                if ((unit.grid[i][0]) > 0) {
-                    (unit.grid[i])[0] = (short) ((inputBuf[pos++] & 255) + 1);
+            for (int i = 0; i < unit.grid.length; i++) {
+                if (unit.grid[i][0] > 0) {
+                    unit.grid[i][0] = (short) ((inputBuf[pos++] & 255) + 1);
                 }
             }
             short[] idleTiles = new short[inputBuf[pos++] & 255];
@@ -3614,20 +3604,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             short[] moveTiles = new short[inputBuf[next++] & 255];
             offset = readShorts(moveTiles, next);
             short[] animTiles = new short[inputBuf[offset++] & 255];
-            for (int i = 0; i < (animTiles).length; i++) {
-                (animTiles)[i] = (short) ((inputBuf[offset++] & 255) << 4);
+            for (int i = 0; i < animTiles.length; i++) {
+                animTiles[i] = (short) ((inputBuf[offset++] & 255) << 4);
             }
             Unit.resetHealth();
         }
         // Unit 0 starts at the tile from bytes 1 and 2, with posY one tile up so its foot cell is
         // that tile. Start (5, 8) gives posX 80 and posY 112.
         Unit.addUnit(0);
-        (Unit.activeUnits)[0].posX = inputBuf[1] << 4;
-        (Unit.activeUnits)[0].posY = (inputBuf[2] - 1) << 4;
-        (Unit.activeUnits)[0].setFacing((byte) 8);
+        Unit.activeUnits[0].posX = inputBuf[1] << 4;
+        Unit.activeUnits[0].posY = (inputBuf[2] - 1) << 4;
+        Unit.activeUnits[0].setFacing((byte) 8);
         // The start tile is packed as row << 8 | column into statusBits, next to the level id in
         // bits 16..23.
-        statusBits = ((statusBits) & 0xff0000)
+        statusBits = (statusBits & 0xff0000)
                 | (inputBuf[2] & 255) << 8 | inputBuf[1] & 255;
         player = Unit.unitTable[0];
         player.loadImage();
@@ -3740,7 +3730,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (backgroundImage == null) {
             loadBackground();
         }
-        graphics.setColor(1574920);
+        graphics.setColor(0x180808);
         graphics.fillRect(0, 0, 240, 304);
         graphics.drawImage(backgroundImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }

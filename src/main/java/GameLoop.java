@@ -77,7 +77,7 @@ final class GameLoop implements Runnable {
           // frozen must be cleared first, because heal returns at once while it is set. Healing
           // 100% of 1000 then fills HP to its maximum.
           Unit.frozen = false;
-          Unit.heal((1000) & 0xffff, 100);
+          Unit.heal(1000, 100);
           // Game over takes 20 from the saved score, floored at 0, and counts the death in
           // variable 46.
           GameCanvas2.setScore(GameCanvas2.getScore() > 20 ? GameCanvas2.getScore() - 20 : 0);

@@ -596,11 +596,11 @@ public final class GridMover implements Renderable {
      */
     private void clearCell(int x, int y) {
         if ((this.cellLayerMask[this.currentIndex] & 1) != 0) {
-            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 16776960;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 0xffff00;
         } else if ((this.cellLayerMask[this.currentIndex] & 2) != 0) {
-            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 65535;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 0xffff;
         } else {
-            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 16711935;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] &= 0xff00ff;
         }
 
     }
@@ -614,25 +614,25 @@ public final class GridMover implements Renderable {
 
             GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId & 255;
         } else if ((this.cellLayerMask[this.currentIndex] & 2) != 0) {
-            if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 16711680) == 0) {
-                GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 16 & 16711680;
+            if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 0xff0000) == 0) {
+                GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 16 & 0xff0000;
             } else {
-                if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & '\uff00') != 0) {
+                if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 0xff00) != 0) {
                     return false;
                 }
 
                 this.cellLayerMask[this.currentIndex] = 4;
-                GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 8 & '\uff00';
+                GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 8 & 0xff00;
             }
-        } else if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & '\uff00') == 0) {
-            GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 8 & '\uff00';
+        } else if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 0xff00) == 0) {
+            GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 8 & 0xff00;
         } else {
-            if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 16711680) != 0) {
+            if ((GameCanvas2.cellGrid[x >> 4][y >> 4] & 0xff0000) != 0) {
                 return false;
             }
 
             this.cellLayerMask[this.currentIndex] = 2;
-            GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 16 & 16711680;
+            GameCanvas2.cellGrid[x >> 4][y >> 4] |= this.ownerId << 16 & 0xff0000;
         }
 
         return true;
@@ -824,7 +824,7 @@ public final class GridMover implements Renderable {
      * Only valid while a rule is active, because currentIndex must be 0 or more.
      */
     protected final Object[] getScript() {
-        return (Object[])((Object[])this.scripts[this.currentIndex]);
+        return (Object[])this.scripts[this.currentIndex];
     }
 
     public final void setSprite(byte sheet, int frame, boolean tall) {

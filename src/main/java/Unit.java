@@ -260,7 +260,7 @@ public final class Unit implements Renderable {
 		// The unit is 32 pixels high and posY is its top, so its foot tile is one row below posY
 		// >> 4. Each move covers 4 pixels; during path following, step covers the other 12 of the
 		// tile.
-		if(!GameCanvas2.isBlocked((posX) >> 4, (posY >> 4) + 1, (posX) >> 4, (posY >> 4), 5, true, false)) {
+		if(!GameCanvas2.isBlocked(posX >> 4, (posY >> 4) + 1, posX >> 4, (posY >> 4), 5, true, false)) {
 			stepX = 0;
 			stepY = -4;
 
@@ -280,7 +280,7 @@ public final class Unit implements Renderable {
 	}
 	protected final boolean moveDown() {
 		setFacing((byte) 2);
-		if(!GameCanvas2.isBlocked((posX) >> 4, (posY >> 4) + 1, (posX) >> 4, (posY >> 4) + 2, 7, true, false)) {
+		if(!GameCanvas2.isBlocked(posX >> 4, (posY >> 4) + 1, posX >> 4, (posY >> 4) + 2, 7, true, false)) {
 			stepX = 0;
 			stepY = 4;
 
@@ -299,7 +299,7 @@ public final class Unit implements Renderable {
 	}
 	protected final boolean moveRight() {
 		setFacing((byte) 1);
-		if(!GameCanvas2.isBlocked((posX) >> 4, (posY >> 4) + 1, (posX >> 4) + 1, (posY >> 4) + 1, 6, true, false)) {
+		if(!GameCanvas2.isBlocked(posX >> 4, (posY >> 4) + 1, (posX >> 4) + 1, (posY >> 4) + 1, 6, true, false)) {
 			stepX = 4;
 			stepY = 0;
 
@@ -318,7 +318,7 @@ public final class Unit implements Renderable {
 	}
 	protected final boolean moveLeft() {
 		setFacing((byte) 4);
-		if(!GameCanvas2.isBlocked((posX) >> 4, (posY >> 4) + 1, (posX >> 4) - 1, (posY >> 4) + 1, 4, true, false)) {
+		if(!GameCanvas2.isBlocked(posX >> 4, (posY >> 4) + 1, (posX >> 4) - 1, (posY >> 4) + 1, 4, true, false)) {
 			stepX = -4;
 			stepY = 0;
 
@@ -385,7 +385,7 @@ public final class Unit implements Renderable {
 		this.inPath = true;
 		// Paths run from the foot tile, (posY + 16) >> 4. The target is stored in pixels so that a
 		// blocked step can rebuild the path.
-		this.pathIter = GameCanvas2.findPath((this.posX) >> 4, (this.posY + 16) >> 4, targetX, targetY, 0, true);
+		this.pathIter = GameCanvas2.findPath(this.posX >> 4, (this.posY + 16) >> 4, targetX, targetY, 0, true);
 		pathX = targetX << 4;
 		pathY = targetY << 4;
 	}
@@ -416,7 +416,7 @@ public final class Unit implements Renderable {
 
 				// If we couldn't move, rebuild the path from the current position
 				if(blocked) {
-					pathIter = GameCanvas2.findPath((posX) >> 4, (posY + 16) >> 4, pathX >> 4, pathY >> 4, 0, true);
+					pathIter = GameCanvas2.findPath(posX >> 4, (posY + 16) >> 4, pathX >> 4, pathY >> 4, 0, true);
 				}
 			}
 			else {
